@@ -1,0 +1,193 @@
+package me.fenrolin.kasa
+
+import android.os.Build
+import android.os.Bundle
+import android.util.Log
+import android.view.View
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.statusBars
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.windowInsetsTopHeight
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.delay
+import me.fenrolin.kasa.data.InAppUpdate
+import me.fenrolin.kasa.ui.EvidencijaTheme
+import me.fenrolin.kasa.ui.LocalScaledDensity
+import me.fenrolin.kasa.ui.LockScreen
+import me.fenrolin.kasa.ui.forest
+import java.io.File
+
+class MainActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Crash reporter: kad app padne, uzrok se zapise u crash.txt — sljedeci put se prikaze
+        val crashFile = File(filesDir, "crash.txt")
+        val prev = Thread.getDefaultUncaughtExceptionHandler()
+        // Chain to the previous handler after writing the file, so the process still terminates
+        // and reports as it would without this hook.
+        Thread.setDefaultUncaughtExceptionHandler { t, e ->
+            runCatching { crashFile.writeText(Log.getStackTraceString(e)) }
+            prev?.uncaughtException(t, e)
+        }
+        // Content draws behind the system bars. statusBarsPadding and the green header below
+        // compensate for the top inset.
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        hideSystemBars()
+        InAppUpdate.check(this)
+
+        setContent {
+            val vm: AppViewModel = viewModel()
+            // Nakon sljedeceg pokretanja, prikazi prethodni pad
+            LaunchedEffect(Unit) {
+                if (crashFile.exists()) {
+                    val txt = runCatching { crashFile.readText() }.getOrDefault("")
+                    // The file is deleted before the message is shown, so each crash is reported
+                    // once, even if showing it fails.
+                    crashFile.delete()
+                    // Only the first 1800 characters of the stack trace are shown, to keep the
+                    // dialog readable.
+                    if (txt.isNotBlank()) vm.showInfo("Aplikacija je prethodno pala. Uzrok:\n\n" + txt.take(1800))
+                }
+            }
+            SideEffect {
+                val controller = WindowInsetsControllerCompat(window, window.decorView)
+                // Light status bar icons on the dark green header.
+                controller.isAppearanceLightStatusBars = false
+            }
+            EvidencijaTheme(darkTheme = vm.themeMode) {
+                Surface(modifier = Modifier.fillMaxSize()) {
+                    Box(Modifier.fillMaxSize()) {
+                        val ready = vm.state as? UiState.Ready
+                        val objekat = ready?.data?.objekti?.find { it.id == vm.objekatId }
+                        val operator = ready?.data?.operators?.find { it.id == vm.operatorId }
+                        // Firma, objekat i operater za zakljucani ekran; null dok objekat ili operater nisu odabrani
+                        val posInfo = if (objekat != null && operator != null) {
+                            Triple(ready?.data?.firma?.name ?: "", objekat.name, operator.name)
+                        } else null
+
+                        // Auto-lock ekran: nakon lockTimeoutMs neaktivnosti prekriva app ekranom za otkljucavanje
+                        val lastTouch = remember { mutableStateOf(System.currentTimeMillis()) }
+                        val locked = remember { mutableStateOf(false) }
+                        // The key is only whether posInfo is null, so the loop restarts when a
+                        // location and operator become selected or cleared, not on every
+                        // recomposition. While posInfo is null the loop idles and never locks.
+                        LaunchedEffect(posInfo != null) {
+                            while (true) {
+                                delay(1000)
+                                val d = posInfo
+                                if (d != null && !locked.value) {
+                                    // An open dialog counts as activity, so the screen never locks
+                                    // in the middle of a dialog. The idle time is counted from
+                                    // when the last dialog closes.
+                                    if (vm.anyDialogOpen) lastTouch.value = System.currentTimeMillis()
+                                    else if (System.currentTimeMillis() - lastTouch.value > (vm.lockTimeoutMs)) {
+                                        locked.value = true
+                                    }
+                                }
+                            }
+                        }
+                        // Kad se zakljuca, zatvori sve otvorene dijaloge
+                        LaunchedEffect(locked.value) {
+                            if (locked.value) vm.dismissAllDialogs()
+                        }
+                        Box(Modifier.fillMaxSize().statusBarsPadding()
+                            .pointerInput(Unit) {
+                                awaitPointerEventScope {
+                                    while (true) {
+                                        // The Initial pass sees every touch before child
+                                        // composables can consume it, so taps on buttons also
+                                        // reset the idle timer. The events are only observed,
+                                        // never consumed.
+                                        awaitPointerEvent(PointerEventPass.Initial)
+                                        lastTouch.value = System.currentTimeMillis()
+                                    }
+                                }
+                            }) {
+                            // UI zoom: povecaj/smanji sve (dp i sp) skaliranjem gustoce ekrana — gumbi, fontovi, layout
+                            val baseDensity = LocalDensity.current
+                            // Only density is multiplied, yet sp text grows too, because sp
+                            // converts through density times fontScale. For example, density 2.0
+                            // with uiScale 1.25 gives 2.5, so a 48dp button becomes 120px instead
+                            // of 96px.
+                            val scaledDensity = Density(
+                                density = baseDensity.density * vm.uiScale,
+                                fontScale = baseDensity.fontScale
+                            )
+                            CompositionLocalProvider(
+                                LocalDensity provides scaledDensity,
+                                LocalScaledDensity provides scaledDensity
+                            ) {
+                                AppContent(vm)
+                                // LockScreen is placed after AppContent in the same Box, so it
+                                // draws over the app and takes its touches.
+                                if (locked.value && posInfo != null) {
+                                    LockScreen(
+                                        firmaName = posInfo.first, objekatName = posInfo.second, operatorName = posInfo.third,
+                                        onUnlocked = { locked.value = false; lastTouch.value = System.currentTimeMillis() }
+                                    )
+                                }
+                            }
+                        }
+                        // jedinstveni zeleni header iza status bara
+                        Box(Modifier.fillMaxWidth().align(Alignment.TopCenter)
+                            .windowInsetsTopHeight(WindowInsets.statusBars).background(forest))
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Checked again on resume, so an update is also noticed when returning to an app that is
+        // still running.
+        InAppUpdate.check(this)
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        // Bars can come back after a swipe or when another window takes focus, so they are hidden
+        // again whenever focus returns.
+        if (hasFocus) hideSystemBars()
+    }
+
+    @Suppress("DEPRECATION")
+    private fun hideSystemBars() {
+        val controller = WindowInsetsControllerCompat(window, window.decorView)
+        controller.hide(WindowInsetsCompat.Type.navigationBars())
+        controller.systemBarsBehavior =
+            WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        // Before API 30 the inset controller alone may not keep navigation hidden, so the legacy
+        // immersive flags are also set.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            window.decorView.systemUiVisibility = (
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                )
+        }
+    }
+}

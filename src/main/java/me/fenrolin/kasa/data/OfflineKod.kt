@@ -1,0 +1,5 @@
+package me.fenrolin.kasa.data
+
+// === OFFLINE KODOVI ===
+
+data class OfflineKod(val datum: String, val kod: String)
