@@ -18,7 +18,7 @@ internal suspend fun AppViewModel.runEmailReport(
     // Pending receipts go first so the cut-off report includes them; other report types skip this.
     if (type == "presjek" && prefs.receiptLines().isNotEmpty()) syncPendingNow()
     when (val res =
-        api.emailReport(tok, type, obj, od, doDatum, opName, opKod, now!!)) {
+        api.emailReport(tok, type, obj, od, doDatum ?: od, opName, opKod, now!!)) {
         is ApiResult.Ok -> {
             reportBusy = false
             showReports = false

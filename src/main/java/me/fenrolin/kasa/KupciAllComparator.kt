@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 
 import me.fenrolin.kasa.data.Kupac
 
-private class KupciAllComparator : Comparator<Kupac> {
+internal class KupciAllComparator : Comparator<Kupac> {
     /**
      * Names compare lowercased, so order ignores case; a null Kupac throws.
      */

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.windowInsetsTopHeight
 import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
@@ -32,10 +33,13 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.delay
 import me.fenrolin.kasa.data.InAppUpdate
+import me.fenrolin.kasa.data.t
 import me.fenrolin.kasa.ui.EvidencijaTheme
+import me.fenrolin.kasa.ui.InfoDialog
 import me.fenrolin.kasa.ui.LocalScaledDensity
 import me.fenrolin.kasa.ui.LockScreen
-import me.fenrolin.kasa.ui.forest
+import me.fenrolin.kasa.ui.SelectScreen
+import me.fenrolin.kasa.ui.Forest
 import java.io.File
 
 class MainActivity : ComponentActivity() {
@@ -76,7 +80,7 @@ class MainActivity : ComponentActivity() {
                 // Light status bar icons on the dark green header.
                 controller.isAppearanceLightStatusBars = false
             }
-            EvidencijaTheme(darkTheme = vm.themeMode) {
+            EvidencijaTheme(mode = vm.themeMode) {
                 Surface(modifier = Modifier.fillMaxSize()) {
                     Box(Modifier.fillMaxSize()) {
                         val ready = vm.state as? UiState.Ready
@@ -140,19 +144,20 @@ class MainActivity : ComponentActivity() {
                                 LocalScaledDensity provides scaledDensity
                             ) {
                                 AppContent(vm)
+                                InfoDialog(vm)
                                 // LockScreen is placed after AppContent in the same Box, so it
                                 // draws over the app and takes its touches.
                                 if (locked.value && posInfo != null) {
                                     LockScreen(
-                                        firmaName = posInfo.first, objekatName = posInfo.second, operatorName = posInfo.third,
-                                        onUnlocked = { locked.value = false; lastTouch.value = System.currentTimeMillis() }
+                                        firma = posInfo.first, objekat = posInfo.second, operater = posInfo.third,
+                                        onUnlock = { locked.value = false; lastTouch.value = System.currentTimeMillis() }
                                     )
                                 }
                             }
                         }
                         // jedinstveni zeleni header iza status bara
                         Box(Modifier.fillMaxWidth().align(Alignment.TopCenter)
-                            .windowInsetsTopHeight(WindowInsets.statusBars).background(forest))
+                            .windowInsetsTopHeight(WindowInsets.statusBars).background(Forest))
                     }
                 }
             }
@@ -188,6 +193,57 @@ class MainActivity : ComponentActivity() {
                     or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 )
+        }
+    }
+}
+
+/**
+ * Gates are checked in a fixed order, and each one that matches returns before the rest, so a
+ * required update outranks language choice, and language choice outranks the licence lock.
+ */
+@Composable
+private fun AppContent(model: AppViewModel) {
+    // globalna provjera verzije - blokira ekran
+    if (model.updateRequired) { me.fenrolin.kasa.ui.ForceUpdateScreen(model); return }
+    // jezik - prvi ekran dok se ne izabere
+    if (!model.langChosen) { me.fenrolin.kasa.ui.LanguageScreen(model::chooseLang); return }
+    // licenca zaključana - zaključa app
+    if (model.licencaZakljucana) { me.fenrolin.kasa.ui.LicencaLockScreen(model); return }
+    when (val s = model.state) {
+        is UiState.Loading -> me.fenrolin.kasa.ui.LoadingScreen()
+        is UiState.NeedRegister -> me.fenrolin.kasa.ui.RegisterScreen(
+            s.serial, s.submitting, s.error, model::register)
+        is UiState.PickObjekatApproval -> SelectScreen(
+            t("Izaberi objekat"),
+            t("Na koji objekat se kasa kači?"),
+            s.objekti, { it.name }, model::confirmObjekatForApproval)
+        is UiState.PendingApproval -> {
+            // Keyed on Unit, polling starts once per entry into this state and is cancelled when
+            // the state leaves composition.
+            LaunchedEffect(Unit) { model.pollApproval() }
+            me.fenrolin.kasa.ui.PendingApprovalScreen(s.serial)
+        }
+        is UiState.Failed -> me.fenrolin.kasa.ui.FailedScreen(s.message, s.serial, model::retry)
+        is UiState.Ready -> {
+            val d = s.data
+            // A stored objekat or operator id that no longer appears in the loaded data gives
+            // null, which sends the user back to the matching selection screen.
+            val objekat = d.objekti.find { it.id == model.objekatId }
+            val operator = d.operators.find { it.id == model.operatorId }
+            val pending = model.pendingOperator
+            // The objekat must be chosen first, then a pending operator's PIN, then the operator,
+            // so the POS opens only once both have been resolved.
+            when {
+                objekat == null -> SelectScreen(
+                    t("Izaberi objekat"), t("Na koji objekat se kasa kači?"),
+                    d.objekti.filter { it.gotovinski }, { it.name }, model::selectObjekat)
+                pending != null -> me.fenrolin.kasa.ui.PinScreen(
+                    pending.name, model::verifyOperatorPin, model::cancelOperatorPin)
+                operator == null -> SelectScreen(
+                    t("Izaberi operatera"), t("Ko radi na kasi?"),
+                    d.operators, { it.name }, model::pickOperator, model::changeObjekat)
+                else -> me.fenrolin.kasa.ui.PosScreen(model, d, objekat.name, operator.name)
+            }
         }
     }
 }

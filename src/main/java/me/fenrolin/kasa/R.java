@@ -29,6 +29,8 @@ public final class R {
     public static int logo = 0x7f040007;
 
     public static int logo2 = 0x7f040008;
+
+    public static int ic_back = 0x7f040009;
   }
 
   public static final class font {

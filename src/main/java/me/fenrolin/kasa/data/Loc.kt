@@ -23,3 +23,6 @@ object Loc {
         return if (l == AppLang.EN) EN_MAP[sr] ?: sr else sr
     }
 }
+
+/** Prevod kao ekstenzija: `"…".t()`. */
+fun String.t(): String = Loc.t(this)

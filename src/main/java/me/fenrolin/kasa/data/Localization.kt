@@ -28,7 +28,7 @@ private val EF_MAP: Map<String, Pair<String, String>> = mapOf(
 )
 
 /** Srpska→engleska tabela UI stringova (vidljivi tekst ekrana). */
-private val EN_MAP: Map<String, String> = mapOf(
+internal val EN_MAP: Map<String, String> = mapOf(
     // ===== OSNOVA / OPŠTE =====
     "Izbor jezika" to "Language",
     "Jezik" to "Language",

@@ -21,7 +21,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object Printer {
-    private val SPP_UUID: UUID = UUID.fromString("")
+    private val SPP_UUID: UUID by lazy { UUID.fromString("") }
     private const val TAG = "FKPrint"
     /**
      * Trenutna BT (SPP) veza i adresa stampaca. Veza se otvara za svaku stampu

@@ -3,7 +3,7 @@ package me.fenrolin.kasa.ui
 import me.fenrolin.kasa.data.Item
 
 /** Stavka u košarici. */
-private data class CartLine(
+internal data class CartLine(
     val item: Item,
     val qty: Int,
     val lineTotal: Double,

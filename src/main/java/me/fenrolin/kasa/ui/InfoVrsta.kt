@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Vrsta informativne poruke — naslov, ikona i boja. */
-private enum class InfoVrsta(
+internal enum class InfoVrsta(
     val naslov: String,
     val ikona: ImageVector,
     val boja: Color,

@@ -13,9 +13,9 @@ import me.fenrolin.kasa.data.PastInvoice
 internal class InvoiceItemContent(
     private val items: List<PastInvoice>,
     private val vm: AppViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val invoice = items[i]
         InvoiceRow(vm, invoice)
     }

@@ -9,7 +9,7 @@ import me.fenrolin.kasa.AppViewModel
  * JavaScript most editora napomene. Web šalje samo HTML; odluku donosi [AppViewModel].
  * Pozivi dolaze s WebView threada, pa se uvijek šalju na glavnu nit.
  */
-private class NapomenaBridge(private val vm: AppViewModel) {
+internal class NapomenaBridge(private val vm: AppViewModel) {
     private val main = Handler(Looper.getMainLooper())
 
     @JavascriptInterface

@@ -1,4 +1,4 @@
 package me.fenrolin.kasa.ui
 
 /** Predefinirane SMTP postavke. */
-private data class SmtpPreset(val name: String, val server: String, val port: Int, val security: String)
+internal data class SmtpPreset(val name: String, val server: String, val port: Int, val security: String)

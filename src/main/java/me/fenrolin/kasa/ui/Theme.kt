@@ -146,7 +146,7 @@ fun InverseEvidencijaTheme(
     // DARK maps to LightColors, and LIGHT maps to DarkColors.
     MaterialTheme(
         colorScheme = if (currentMode == ThemeMode.DARK) LightColors else DarkColors,
-        shapes = appShapes,
+        shapes = AppShapes,
         typography = appTypography,
         content = content
     )
@@ -163,7 +163,7 @@ fun EvidencijaTheme(
     // Only DARK picks DarkColors; LIGHT and null both fall back to LightColors.
     MaterialTheme(
         colorScheme = if (mode == ThemeMode.DARK) DarkColors else LightColors,
-        shapes = appShapes,
+        shapes = AppShapes,
         typography = appTypography,
         content = content
     )

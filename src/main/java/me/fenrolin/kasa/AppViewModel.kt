@@ -1,0 +1,583 @@
+package me.fenrolin.kasa
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import me.fenrolin.kasa.data.ApiClient
+import me.fenrolin.kasa.data.ApiResult
+import me.fenrolin.kasa.data.DeviceId
+import me.fenrolin.kasa.data.Item
+import me.fenrolin.kasa.data.Kupac
+import me.fenrolin.kasa.data.Loc
+import me.fenrolin.kasa.data.Objekat
+import me.fenrolin.kasa.data.Operator
+import me.fenrolin.kasa.data.Prefs
+import me.fenrolin.kasa.data.Printer
+import me.fenrolin.kasa.data.PrintResult
+import me.fenrolin.kasa.data.UpdateInfo
+import me.fenrolin.kasa.data.Updater
+import me.fenrolin.kasa.data.WebBundle
+import me.fenrolin.kasa.data.t
+import me.fenrolin.kasa.ui.CartLine
+import me.fenrolin.kasa.ui.InfoVrsta
+import me.fenrolin.kasa.ui.ThemeMode
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Stanje aplikacije: start (verzija, jezik, registracija, bootstrap), izbor objekta/operatera i kasa. */
+class AppViewModel(app: Application) : AndroidViewModel(app) {
+    val prefs = Prefs(app)
+    val api = ApiClient(prefs.baseUrl).apply {
+        appVersion = BuildConfig.VERSION_NAME
+        deviceType = "android"
+    }
+    private val serial = DeviceId.get(app)
+
+    var state by mutableStateOf<UiState>(UiState.Loading); private set
+
+    // ===== Ažuriranje =====
+    var updateInfo by mutableStateOf<UpdateInfo?>(null); private set
+    var updateRequired by mutableStateOf(false); private set
+    var updateBusy by mutableStateOf(false); private set
+    val sideloadUpdates = BuildConfig.SIDELOAD_UPDATES
+    var showUpdate by mutableStateOf(false)
+
+    // ===== Jezik, licenca, izbor =====
+    var langChosen by mutableStateOf(prefs.appLang.isNotBlank()); private set
+    private var licencaDo by mutableStateOf(prefs.licencaDo)
+    /** Licenca je istekla kad je zapamćeni datum prošao; bez datuma nema zaključavanja. */
+    val licencaZakljucana get() = licencaDo.isNotBlank() && licencaDo < danas()
+    var objekatId by mutableIntStateOf(prefs.objekatId); private set
+    var operatorId by mutableIntStateOf(prefs.operatorId); private set
+    var pendingOperator by mutableStateOf<Operator?>(null); private set
+
+    // ===== Prozor =====
+    var infoMessage by mutableStateOf<String?>(null)
+    internal var infoVrsta by mutableStateOf(InfoVrsta.INFO)
+    var themeMode by mutableStateOf(ThemeMode.entries.getOrElse(prefs.themeMode) { ThemeMode.LIGHT }); private set
+    var uiScale by mutableFloatStateOf(prefs.uiScale); private set
+    val lockTimeoutMs get() = prefs.lockTimeoutSec * 1000L
+
+    // ===== Štampač =====
+    var printerType by mutableStateOf(prefs.printerType); private set
+    var printerName by mutableStateOf(prefs.printerName); private set
+    var printerAddress by mutableStateOf(prefs.printerAddress); private set
+    var printerWidthMm by mutableIntStateOf(prefs.printerWidthMm); private set
+
+    // ===== Kasa: korpa, kupac, pregled =====
+    internal val cart = mutableStateListOf<CartLine>()
+    var selectedKupac by mutableStateOf<Kupac?>(null)
+    var previewReceiptText by mutableStateOf("")
+    var previewReceiptQr by mutableStateOf<android.graphics.Bitmap?>(null)
+    var previewId by mutableIntStateOf(0)
+    var previewBroj by mutableStateOf("")
+    var previewLoading by mutableStateOf(false)
+    var invNapomena by mutableStateOf("")
+    var webPage by mutableStateOf<String?>(null)
+
+    // ===== Zauzetost =====
+    var artikalBusy by mutableStateOf(false)
+    var efBusy by mutableStateOf(false)
+    var catBusy by mutableStateOf(false)
+    var reportBusy by mutableStateOf(false)
+
+    // ===== Faktura poslije izdavanja =====
+    var efInvoiceUid by mutableStateOf("")
+    var efInvoiceSynced by mutableStateOf(false)
+    var efInvoiceEmailPrefill by mutableStateOf("")
+
+    // ===== Dijalozi (jedan flag po dijalogu) =====
+    var showOptions by mutableStateOf(false)
+    var showSettings by mutableStateOf(false)
+    var showPayment by mutableStateOf(false)
+    var showOpenDay by mutableStateOf(false)
+    var showAvans by mutableStateOf(false)
+    var showCreditRef by mutableStateOf(false)
+    var showEditPicker by mutableStateOf(false)
+    var showEfInvoice by mutableStateOf(false)
+    var showEmail by mutableStateOf(false)
+    var showEmailSettings by mutableStateOf(false)
+    var showEnu by mutableStateOf(false)
+    var showFreeService by mutableStateOf(false)
+    var showKupacAdmin by mutableStateOf(false)
+    var showKupci by mutableStateOf(false)
+    var editLineIndex by mutableStateOf<Int?>(null)
+    var showLogoutAuth by mutableStateOf(false)
+    /** Tip nove stavke ("product"/"service") dok je forma otvorena. */
+    var showArtikal by mutableStateOf<String?>(null)
+    var editArtikalItem by mutableStateOf<Item?>(null)
+    var showOperatorPicker by mutableStateOf(false)
+    var showPending by mutableStateOf(false)
+    var showPreview by mutableStateOf(false)
+    var showReports by mutableStateOf(false)
+    var showNapomenaEditor by mutableStateOf(false)
+    var showPrinter by mutableStateOf(false)
+
+    val anyDialogOpen
+        get() = showOptions || showSettings || showPayment || showOpenDay || showAvans || showCreditRef ||
+            showEditPicker || showEfInvoice || showEmail || showEmailSettings || showEnu || showFreeService ||
+            showKupacAdmin || showKupci || editLineIndex != null || showLogoutAuth || showArtikal != null ||
+            showOperatorPicker || showPending || showPreview || showReports || showNapomenaEditor ||
+            infoMessage != null
+
+    init {
+        if (prefs.appLang.isNotBlank()) Loc.set(prefs.appLang)
+        viewModelScope.launch { provjeriVerziju(javi = false) }
+        viewModelScope.launch { start() }
+    }
+
+    // ===== Start =====
+
+    private suspend fun start() {
+        state = UiState.Loading
+        prefs.token?.takeIf { it.isNotBlank() }?.let { loadHome(it); return }
+        when (val r = api.pair(serial)) {
+            is ApiResult.Ok -> {
+                val tok = r.data.token
+                if (!r.data.registrationRequired && !tok.isNullOrBlank()) {
+                    prefs.token = tok
+                    loadHome(tok)
+                } else state = UiState.NeedRegister(serial)
+            }
+            is ApiResult.Err -> state = UiState.Failed(r.message.ifBlank { r.code }, serial)
+            is ApiResult.Network -> state = UiState.Failed(r.message, serial)
+        }
+    }
+
+    fun retry() { viewModelScope.launch { start() } }
+
+    fun chooseLang(code: String) {
+        prefs.appLang = code
+        Loc.set(code)
+        langChosen = true
+    }
+
+    fun register(pib: String, pass: String, code: String) {
+        val s = state as? UiState.NeedRegister ?: return
+        state = s.copy(submitting = true, error = null)
+        viewModelScope.launch {
+            when (val r = api.register(s.serial, pib.trim(), pass, code.trim())) {
+                is ApiResult.Ok -> {
+                    prefs.token = r.data.token
+                    r.data.fiscal?.let(prefs::saveFiscal)
+                    state = UiState.PickObjekatApproval(s.serial, r.data.objekti)
+                }
+                is ApiResult.Err -> state = s.copy(submitting = false, error = r.message.ifBlank { r.code })
+                is ApiResult.Network -> state = s.copy(submitting = false, error = r.message)
+            }
+        }
+    }
+
+    fun confirmObjekatForApproval(o: Objekat) {
+        val s = state as? UiState.PickObjekatApproval ?: return
+        val tok = prefs.token ?: return
+        state = s.copy(submitting = true, error = null)
+        viewModelScope.launch {
+            when (val r = api.announce(tok, o.id)) {
+                is ApiResult.Ok -> {
+                    rememberObjekat(o)
+                    if (r.data) loadHome(tok) else state = UiState.PendingApproval(s.serial)
+                }
+                is ApiResult.Err -> state = UiState.Failed(r.message.ifBlank { r.code }, s.serial)
+                is ApiResult.Network -> state = UiState.Failed(r.message, s.serial)
+            }
+        }
+    }
+
+    /** Provjerava odobrenje dok je uređaj na čekanju; po odobrenju učitava bootstrap. */
+    suspend fun pollApproval() {
+        while (state is UiState.PendingApproval) {
+            val tok = prefs.token ?: return
+            val r = api.deviceStatus(tok)
+            if (r is ApiResult.Ok && r.data) { loadHome(tok); return }
+            delay(APPROVAL_POLL_MS)
+        }
+    }
+
+    /** Bootstrap sa servera (i u keš); bez mreže iz keša. */
+    suspend fun loadHome(token: String) {
+        val text = when (val r = api.bootstrapRaw(token)) {
+            is ApiResult.Ok -> r.data.also(prefs::saveBootstrap)
+            is ApiResult.Err -> {
+                state = when (r.httpStatus) {
+                    401 -> { prefs.token = null; UiState.NeedRegister(serial) }
+                    403 -> UiState.PendingApproval(serial)
+                    else -> UiState.Failed(r.message.ifBlank { r.code }, serial)
+                }
+                return
+            }
+            is ApiResult.Network -> prefs.loadBootstrap() ?: run {
+                state = UiState.Failed(r.message, serial); return
+            }
+        }
+        val b = api.parseBootstrap(text)
+        b.firma?.let { prefs.licencaDo = it.licencaDo; licencaDo = it.licencaDo }
+        if (!prefs.settingsRestored && b.settingsJson.isNotBlank()) {
+            prefs.applySettingsJson(b.settingsJson)
+            prefs.settingsRestored = true
+            reloadSettings()
+        }
+        prefs.saveOfflineKodovi(JSONArray(b.offlineKodovi.map {
+            JSONObject().put("datum", it.datum).put("kod", it.kod)
+        }).toString())
+        state = UiState.Ready(b)
+    }
+
+    /** Ponovo učitava bootstrap (npr. provjera licence ili "Sinhronizuj podatke"). */
+    fun reload() { prefs.token?.let { viewModelScope.launch { loadHome(it) } } }
+
+    private fun reloadSettings() {
+        themeMode = ThemeMode.entries.getOrElse(prefs.themeMode) { ThemeMode.LIGHT }
+        uiScale = prefs.uiScale
+        printerType = prefs.printerType; printerName = prefs.printerName
+        printerAddress = prefs.printerAddress; printerWidthMm = prefs.printerWidthMm
+        if (prefs.appLang.isNotBlank()) { Loc.set(prefs.appLang); langChosen = true }
+    }
+
+    private fun rememberObjekat(o: Objekat) {
+        objekatId = o.id; prefs.objekatId = o.id; prefs.objekatGotovinski = o.gotovinski
+    }
+
+    fun selectObjekat(o: Objekat) {
+        rememberObjekat(o)
+        prefs.token?.let { tok -> viewModelScope.launch { api.saveBinding(tok, o.id, null) } }
+    }
+
+    fun pickOperator(op: Operator) {
+        if (!op.pin.isNullOrBlank()) { pendingOperator = op; return }
+        setOperator(op)
+    }
+
+    private fun setOperator(op: Operator) {
+        operatorId = op.id; prefs.operatorId = op.id
+        prefs.token?.let { tok -> viewModelScope.launch { api.saveBinding(tok, objekatId, op.id) } }
+    }
+
+    /** false kad PIN ne odgovara; tačan PIN postavlja operatera. */
+    fun verifyOperatorPin(pin: String): Boolean {
+        val op = pendingOperator ?: return false
+        if (op.pin != pin.trim()) return false
+        pendingOperator = null
+        setOperator(op)
+        return true
+    }
+
+    fun cancelOperatorPin() { pendingOperator = null }
+
+    fun changeObjekat() {
+        objekatId = 0; prefs.objekatId = 0
+        operatorId = 0; prefs.operatorId = 0
+    }
+
+    // ===== Poruke i prozor =====
+
+    internal fun showInfo(text: String, vrsta: InfoVrsta = InfoVrsta.INFO) { infoVrsta = vrsta; infoMessage = text }
+
+    fun dismissInfo() { infoMessage = null }
+
+    fun dismissAllDialogs() {
+        showOptions = false; showSettings = false; showPayment = false; showOpenDay = false
+        showAvans = false; showCreditRef = false; showEditPicker = false; showEfInvoice = false
+        showEmail = false; showEmailSettings = false; showEnu = false; showFreeService = false
+        showKupacAdmin = false; showKupci = false; editLineIndex = null; showLogoutAuth = false
+        showArtikal = null; editArtikalItem = null; showOperatorPicker = false; showPending = false
+        showPreview = false; showReports = false; showNapomenaEditor = false
+    }
+
+    fun cancelOpenDay() { showOpenDay = false }
+    fun closeAvans() { showAvans = false }
+    fun closeCreditRef() { showCreditRef = false }
+    fun closeEditPicker() { showEditPicker = false }
+    fun closeEfInvoice() { showEfInvoice = false }
+    fun closeEmail() { showEmail = false }
+    fun closeEmailSettings() { showEmailSettings = false }
+    fun closeEnu() { showEnu = false }
+    fun closeFreeService() { showFreeService = false }
+    fun closeKupacAdmin() { showKupacAdmin = false }
+    fun closeKupci() { showKupci = false }
+    fun closeLineEditor() { editLineIndex = null }
+    fun closeLogoutAuth() { showLogoutAuth = false }
+    fun closeNewArtikal() { showArtikal = null; editArtikalItem = null }
+    fun closeOperatorPicker() { showOperatorPicker = false }
+    fun closePending() { showPending = false }
+    fun closePreview() { showPreview = false }
+    fun closeReports() { showReports = false }
+    fun dismissOptions() { showOptions = false }
+    fun dismissPayment() { showPayment = false }
+    fun dismissSettings() { showSettings = false }
+    fun dismissPrinter() { showPrinter = false }
+    fun dismissUpdate() { showUpdate = false }
+    fun closeWeb() { webPage = null }
+    fun closeNapomenaEditor() { showNapomenaEditor = false }
+
+    fun applyNapomenaHtml(html: String) {
+        invNapomena = html
+        showNapomenaEditor = false
+    }
+
+    // ===== Ažuriranje =====
+
+    fun nativeVersion(): String = BuildConfig.VERSION_NAME
+
+    fun webVersionStr(): String = WebBundle.installedVersion(getApplication()) ?: "-"
+
+    fun checkUpdates() { viewModelScope.launch { provjeriVerziju(javi = true) } }
+
+    private suspend fun provjeriVerziju(javi: Boolean) {
+        when (val r = api.appVersion()) {
+            is ApiResult.Ok -> {
+                val u = r.data
+                updateInfo = u
+                val cur = nativeVersion()
+                updateRequired = starija(cur, u.nativeMin) || (u.force && starija(cur, u.nativeLatest))
+            }
+            is ApiResult.Err -> if (javi) infoMessage = r.message.ifBlank { r.code }
+            is ApiResult.Network -> if (javi) infoMessage = t("Nema mreže za provjeru ažuriranja.")
+        }
+    }
+
+    fun updateApk() {
+        val url = updateInfo?.apkUrl ?: return
+        updateBusy = true
+        viewModelScope.launch {
+            Updater.downloadAndInstallApk(getApplication(), url)
+                .onFailure { infoMessage = "Ažuriranje nije uspjelo: ${it.message ?: it.javaClass.simpleName}" }
+            updateBusy = false
+        }
+    }
+
+    fun updateWeb() {
+        val u = updateInfo ?: return
+        val url = u.webUrl ?: return
+        updateBusy = true
+        viewModelScope.launch {
+            Updater.downloadWebBundle(getApplication(), url, u.webVersion)
+                .onFailure { infoMessage = "Ažuriranje web modula nije uspjelo: ${it.message ?: it.javaClass.simpleName}" }
+            updateBusy = false
+        }
+    }
+
+    fun openMarket() {
+        val ctx = getApplication<Application>()
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${ctx.packageName}"))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        runCatching { ctx.startActivity(intent) }.onFailure { infoMessage = it.message }
+    }
+
+    // ===== Štampač =====
+
+    fun setPrinter(type: String, name: String?, address: String?) {
+        prefs.printerType = type; prefs.printerName = name; prefs.printerAddress = address
+        printerType = type; printerName = name; printerAddress = address
+        saveSettings()
+    }
+
+    fun setPrinterWidth(mm: Int) {
+        prefs.printerWidthMm = mm; printerWidthMm = mm
+        saveSettings()
+    }
+
+    fun testPrint() {
+        viewModelScope.launch {
+            infoMessage = when (val r = Printer.print(getApplication(), prefs, Printer.testReceipt(printerWidthMm))) {
+                is PrintResult.Ok -> t("Štampano")
+                is PrintResult.Preview -> "${t("Štampač nije izabran")} - ${t("Pregled")}:\n\n${r.text}"
+                is PrintResult.Error -> "${t("Štampa nije uspjela")}: ${r.message}"
+            }
+        }
+    }
+
+    /** Podešavanja uređaja se šalju serveru (bez mreže ostaju lokalno). */
+    fun saveSettings() {
+        val tok = prefs.token ?: return
+        viewModelScope.launch { api.saveDeviceSettings(tok, prefs.settingsToJson()) }
+    }
+
+    // ===== Web modul =====
+
+    fun contextJson(): String = JSONObject()
+        .put("base_url", prefs.baseUrl)
+        .put("token", prefs.token ?: "")
+        .put("objekat_id", objekatId)
+        .put("operator_id", operatorId)
+        .put("lang", Loc.lang.code)
+        .toString()
+
+    fun localReceiptsJson(): String = JSONArray(prefs.receiptLines().map { JSONObject(it) }).toString()
+
+    // ===== Izvještaji i žurnal (pomoćnici runReportCoroutine) =====
+
+    /** Zbir zapisa: broj i promet računa, porez po stopi, plaćanja, početni depozit i gotovina. */
+    class Recap(
+        val count: Int,
+        val promet: Double,
+        val stope: Map<Double, Pair<Double, Double>>,
+        val byPayment: Map<String, Double>,
+        val depositInit: Double,
+        val banknote: Double,
+    )
+
+    fun recapOf(lines: List<String>): Recap {
+        var count = 0; var promet = 0.0; var deposit = 0.0; var banknote = 0.0
+        val stope = LinkedHashMap<Double, Pair<Double, Double>>()
+        val byPayment = LinkedHashMap<String, Double>()
+        for (line in lines) {
+            val o = runCatching { JSONObject(line) }.getOrNull() ?: continue
+            when (o.optString("kind")) {
+                "deposit" -> if (o.optString("operation") == "INITIAL") deposit += o.optDouble("iznos", 0.0)
+                "invoice" -> {
+                    val total = o.optDouble("total", 0.0)
+                    count++; promet += total
+                    val pay = o.optString("payment")
+                    byPayment[pay] = (byPayment[pay] ?: 0.0) + total
+                    if (pay == "BANKNOTE") banknote += total
+                    val items = o.optJSONArray("items") ?: JSONArray()
+                    for (i in 0 until items.length()) {
+                        val it = items.getJSONObject(i)
+                        val stopa = it.optDouble("tax_rate", 0.0)
+                        val bruto = it.optDouble("line_total", 0.0)
+                        val osn = bruto / (1.0 + stopa / 100.0)
+                        val (po, pp) = stope[stopa] ?: (0.0 to 0.0)
+                        stope[stopa] = (po + osn) to (pp + bruto - osn)
+                    }
+                }
+            }
+        }
+        return Recap(count, promet, stope, byPayment, deposit, banknote)
+    }
+
+    /** Zapisi tekućeg fiskalnog dana (datum iz `vrijeme`). */
+    fun zapisiZaFiskalniDan(lines: List<String>): List<String> {
+        val dan = danas()
+        return lines.filter { runCatching { JSONObject(it).optString("vrijeme").take(10) == dan }.getOrDefault(false) }
+    }
+
+    /** Dnevni žurnal za presjek: današnji računi i depoziti ovog objekta. */
+    fun dnevniZurnalZaPresjek(): List<String> = zapisiZaFiskalniDan(prefs.dayJournalLines()).filter {
+        val o = JSONObject(it)
+        o.optString("kind") in setOf("invoice", "deposit") && o.optInt("objekat_id") == objekatId
+    }
+
+    fun zurnalDijagnostika(): String =
+        "Žurnal: ${prefs.dayJournalLines().size} · ${t("nesinhronizovano")}: ${prefs.pendingReceiptsCount()}\n\n"
+
+    /** Računi koji još čekaju ulaze u serverski presjek. */
+    fun mergePendingIntoReport(j: JSONObject, r: Recap) {
+        if (r.count == 0) return
+        j.put("broj_racuna", j.optInt("broj_racuna") + r.count)
+        val gotovina = j.optJSONObject("gotovina") ?: JSONObject().also { j.put("gotovina", it) }
+        gotovina.put("banknote", gotovina.optDouble("banknote", 0.0) + r.banknote)
+        val stope = j.optJSONArray("stope") ?: JSONArray().also { j.put("stope", it) }
+        for ((rate, ob) in r.stope) {
+            val s = (0 until stope.length()).map { stope.getJSONObject(it) }.firstOrNull { it.optDouble("rate") == rate }
+                ?: JSONObject().put("rate", rate).also { stope.put(it) }
+            s.put("osnovica", s.optDouble("osnovica", 0.0) + ob.first)
+            s.put("promet", s.optDouble("promet", 0.0) + ob.first + ob.second)
+        }
+    }
+
+    /** Šalje sve čekajuće zapise (račune i depozite) redom. */
+    suspend fun syncPendingNow() {
+        val tok = prefs.token ?: return
+        for (line in prefs.receiptLines()) {
+            val o = runCatching { JSONObject(line) }.getOrNull() ?: continue
+            val uid = o.optString("local_uid")
+            val ok = if (o.optString("kind") == "deposit") {
+                (api.syncDeposit(tok, line) as? ApiResult.Ok)?.data == true
+            } else when (val r = api.syncInvoice(tok, line)) {
+                is ApiResult.Ok -> {
+                    val jikr = r.data.optString("jikr")
+                    if (jikr.isNotBlank()) prefs.replaceDayJournal(uid, o.put("jikr", jikr).toString())
+                    true
+                }
+                else -> false
+            }
+            if (ok) prefs.removeReceipt(uid) else if (o.optString("kind") != "deposit") break
+        }
+    }
+
+    // ===== Korpa =====
+
+    /** Dodaje stavku u korpu; ista stavka ponovo povećava količinu. */
+    fun addToCart(item: Item) {
+        val i = cart.indexOfFirst { it.item.uid == item.uid && it.opis.isBlank() }
+        if (i >= 0) {
+            val l = cart[i]
+            cart[i] = l.copy(qty = l.qty + 1, lineTotal = lineTotal(l.qty + 1, l.effectivePrice, l.discountPct))
+            return
+        }
+        val price = (item.priceAction ?: item.price).replace(',', '.').toDoubleOrNull() ?: 0.0
+        val rate = (state as? UiState.Ready)?.data?.taxRates?.find { it.id == item.taxId }?.rate ?: 0.0
+        cart.add(CartLine(item, 1, lineTotal(1, price, 0.0), 0.0, rate, "", price, item.taxId))
+    }
+
+    // ===== Prošli računi i avans =====
+
+    var avansBalance by mutableStateOf<Double?>(null)
+
+    suspend fun loadAvansBalance(kupacId: Int) {
+        val tok = prefs.token ?: return
+        avansBalance = (api.avansBalance(tok, kupacId) as? ApiResult.Ok)?.data?.optDouble("balance", 0.0)
+    }
+
+    /** Ponovna štampa izdate fakture (duplikat). */
+    suspend fun printPastReceipt(id: Int) {
+        val tok = prefs.token ?: return
+        val r = api.invoiceReceipt(tok, id) as? ApiResult.Ok ?: run {
+            infoMessage = t("Pregled nije moguć (nema veze ili podataka)."); return
+        }
+        val o = r.data
+        val boot = (state as? UiState.Ready)?.data
+        val text = Printer.receipt(
+            firma = boot?.firma, objekat = boot?.objekti?.find { it.id == o.optInt("objekat_id", objekatId) },
+            operater = o.optString("operater"), datetime = o.optString("vrijeme"),
+            itemsJson = (o.optJSONArray("items") ?: JSONArray()).toString(),
+            total = String.format(Locale.US, "%.2f", o.optDouble("total", 0.0)),
+            payment = o.optString("payment"), qrData = o.optString("qr").ifBlank { null },
+            widthMm = printerWidthMm, ikof = o.optString("ikof"), jikr = o.optString("jikr"),
+            kupac = o.optString("kupac"), brojRacuna = o.optString("broj"),
+            storno = o.optBoolean("storno"), duplicate = true,
+            dupTime = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US).format(Date()),
+        )
+        infoMessage = when (val p = Printer.print(getApplication(), prefs, text)) {
+            is PrintResult.Ok -> t("Štampano")
+            is PrintResult.Preview -> p.text
+            is PrintResult.Error -> "${t("Štampa nije uspjela")}: ${p.message}"
+        }
+    }
+
+    companion object {
+        /** Razmak između provjera odobrenja uređaja. */
+        var APPROVAL_POLL_MS = 3000L
+
+        fun lineTotal(qty: Int, price: Double, discountPct: Double): Double =
+            Math.round(qty * price * (1 - discountPct / 100.0) * 100.0) / 100.0
+
+        fun danas(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+
+        /** true kad je verzija `a` manja od `b` (poređenje po brojevima, "0.1.41" < "0.2"). */
+        fun starija(a: String, b: String): Boolean {
+            if (b.isBlank()) return false
+            val x = a.split('.').map { it.toIntOrNull() ?: 0 }
+            val y = b.split('.').map { it.toIntOrNull() ?: 0 }
+            for (i in 0 until maxOf(x.size, y.size)) {
+                val d = x.getOrElse(i) { 0 } - y.getOrElse(i) { 0 }
+                if (d != 0) return d < 0
+            }
+            return false
+        }
+    }
+}
