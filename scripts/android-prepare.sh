@@ -32,15 +32,15 @@ for aar in "$T"/aar-test/*.aar; do
     [ -f "$T/aar-main/$(basename "$aar")" ] || unpack "$aar" "$T/test-classes" > /dev/null
 done
 
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" \
+# The test manifest adds the activity that compose ui-test hosts its content in; Robolectric reads it.
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+    src/main/AndroidManifest.xml > "$T/test-manifest/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay --no-version-vectors -M "$T/test-manifest/AndroidManifest.xml" "${res[@]}" \
     -A src/main/assets -I "$FRAMEWORK" -F "$T/resources.ap_" -J "$T/gen-r" \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")" --non-constant-id
 # The committed R.java stays the app's R (res/values/public.xml pins its ids).
 rm -f "$T/gen-r/me/fenrolin/kasa/R.java"
 
-# The test manifest adds the activity that compose ui-test hosts its content in.
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
-    src/main/AndroidManifest.xml > "$T/test-manifest/AndroidManifest.xml"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/$T/test-manifest/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_

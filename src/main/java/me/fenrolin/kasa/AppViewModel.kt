@@ -561,7 +561,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     companion object {
         /** Razmak između provjera odobrenja uređaja. */
-        var APPROVAL_POLL_MS = 3000L
+        const val APPROVAL_POLL_MS = 3000L
 
         fun lineTotal(qty: Int, price: Double, discountPct: Double): Double =
             Math.round(qty * price * (1 - discountPct / 100.0) * 100.0) / 100.0

@@ -4,15 +4,18 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import me.fenrolin.kasa.data.Prefs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** Start kroz MainActivity: jezik, registracija, odobrenje i licenca, protiv backend stand-ina. */
 @RunWith(RobolectricTestRunner::class)
 class StartFlowTest {
     private val backend = BackendRule()
@@ -20,15 +23,38 @@ class StartFlowTest {
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+    private fun waitForText(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
     fun languageChoiceIsStoredAndLeadsToRegistration() {
-        compose.onNodeWithText("Izaberite jezik / Choose language").assertExists()
+        waitForText("Izaberite jezik / Choose language")
         compose.onNodeWithText("English").performClick()
         waitForText("Device registration")
-        assertEquals("en", Prefs(ApplicationProvider.getApplicationContext()).appLang)
+        assertEquals("en", Prefs(app).appLang)
+    }
+
+    @Test
+    fun registrationApprovalEndsAtLicenceLock() {
+        compose.onNodeWithText("Crnogorski").performClick()
+        waitForText("Registracija uređaja")
+        compose.onNodeWithText("PIB firme").performTextInput(SEED_PIB)
+        compose.onNodeWithText("AppKasa lozinka").performTextInput(SEED_PASS)
+        compose.onNodeWithText("Registracioni kod (6 cifara)").performTextInput("999999")
+        compose.onNodeWithText("Registruj uređaj").performClick()
+        waitForText("Neispravan instalacioni kod.")
+
+        compose.onNodeWithText("Registracioni kod (6 cifara)").performTextReplacement(SEED_CODE)
+        compose.onNodeWithText("Registruj uređaj").performClick()
+        waitForText("Na koji objekat se kasa kači?")
+        assertNotNull(Prefs(app).token)
+        compose.onNodeWithText("Prodavnica Centar").performClick()
+        waitForText("Registracija uspješna")
+
+        backend.stub.approveAll()
+        compose.mainClock.advanceTimeBy(AppViewModel.APPROVAL_POLL_MS + 100)
+        waitForText("APLIKACIJA JE ZAKLJUČANA")
+        assertEquals(10, Prefs(app).objekatId)
     }
 }

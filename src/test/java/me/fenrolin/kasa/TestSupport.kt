@@ -1,0 +1,40 @@
+package me.fenrolin.kasa
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import me.fenrolin.kasa.data.Prefs
+import me.fenrolin.kasa.stub.BackendStub
+import org.robolectric.Shadows.shadowOf
+
+/** Pristupni podaci firme iz stubs/backend-seed.json. */
+const val SEED_PIB = "02912345"
+const val SEED_PASS = "kasa123"
+const val SEED_CODE = "123456"
+
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/** Vrti glavnu petlju dok uslov ne važi (odgovori servera stižu sa IO niti). */
+fun idleUntil(what: String = "uslov", cond: () -> Boolean) {
+    repeat(1500) {
+        if (cond()) return
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    throw AssertionError("Nije dočekano: $what")
+}
+
+/** Uređaj registrovan kroz pravi VM, odobren kod stand-ina i sa učitanim bootstrapom (iza licence). */
+fun readyVm(stub: BackendStub, objekatId: Int = 10): AppViewModel {
+    Prefs(app).appLang = "sr"
+    val vm = AppViewModel(app)
+    idleUntil("registracija") { vm.state is UiState.NeedRegister }
+    vm.register(SEED_PIB, SEED_PASS, SEED_CODE)
+    idleUntil("izbor objekta") { vm.state is UiState.PickObjekatApproval }
+    vm.confirmObjekatForApproval((vm.state as UiState.PickObjekatApproval).objekti.first { it.id == objekatId })
+    idleUntil("čekanje odobrenja") { vm.state is UiState.PendingApproval }
+    stub.approveAll()
+    vm.reload()
+    idleUntil("bootstrap") { vm.state is UiState.Ready }
+    return vm
+}
