@@ -27,6 +27,7 @@ import me.fenrolin.kasa.data.Operator
 import me.fenrolin.kasa.data.Prefs
 import me.fenrolin.kasa.data.Printer
 import me.fenrolin.kasa.data.PrintResult
+import me.fenrolin.kasa.data.TaxRate
 import me.fenrolin.kasa.data.UpdateInfo
 import me.fenrolin.kasa.data.Updater
 import me.fenrolin.kasa.data.WebBundle
@@ -60,6 +61,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private var licencaDo by mutableStateOf(prefs.licencaDo)
     /** Licenca je istekla kad je zapamćeni datum prošao; bez datuma nema zaključavanja. */
     val licencaZakljucana get() = licencaDo.isNotBlank() && licencaDo < danas()
+    /** Dana do isteka licence (0 = danas); null bez datuma. */
+    val licencaDanaDoIsteka: Long?
+        get() = runCatching { SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(licencaDo)!!.time }.getOrNull()
+            ?.let { (it - SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(danas())!!.time) / 86_400_000L }
+    var licencaVidjenDan by mutableStateOf(prefs.licencaVidjenDan); private set
     var objekatId by mutableIntStateOf(prefs.objekatId); private set
     var operatorId by mutableIntStateOf(prefs.operatorId); private set
     var pendingOperator by mutableStateOf<Operator?>(null); private set
@@ -237,6 +243,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Ponovo učitava bootstrap (npr. provjera licence ili "Sinhronizuj podatke"). */
+    fun licencaVidjena() { prefs.licencaVidjenDan = danas(); licencaVidjenDan = prefs.licencaVidjenDan }
+
     fun reload() { prefs.token?.let { viewModelScope.launch { loadHome(it) } } }
 
     private fun reloadSettings() {
@@ -281,6 +289,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         objekatId = 0; prefs.objekatId = 0
         operatorId = 0; prefs.operatorId = 0
     }
+
+    // ===== Kasa: dan i plaćanje =====
+
+    fun openPayment() { showPayment = true }
 
     // ===== Poruke i prozor =====
 
@@ -511,8 +523,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // ===== Korpa =====
 
-    /** Dodaje stavku u korpu; ista stavka ponovo povećava količinu. */
+    /** Raste pri svakom dodavanju; korpa tada kratko zabljesne. */
+    var addTick by mutableIntStateOf(0); private set
+
+    val cartTotal get() = Math.round(cart.sumOf { it.lineTotal } * 100.0) / 100.0
+
+    private fun taxRate(taxId: Int?) = (state as? UiState.Ready)?.data?.taxRates?.find { it.id == taxId }?.rate ?: 0.0
+
+    /** Dodaje stavku u korpu; ista stavka ponovo povećava količinu. Akcijska cijena ima prednost. */
     fun addToCart(item: Item) {
+        addTick++
         val i = cart.indexOfFirst { it.item.uid == item.uid && it.opis.isBlank() }
         if (i >= 0) {
             val l = cart[i]
@@ -520,8 +540,45 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         val price = (item.priceAction ?: item.price).replace(',', '.').toDoubleOrNull() ?: 0.0
-        val rate = (state as? UiState.Ready)?.data?.taxRates?.find { it.id == item.taxId }?.rate ?: 0.0
-        cart.add(CartLine(item, 1, lineTotal(1, price, 0.0), 0.0, rate, "", price, item.taxId))
+        cart.add(CartLine(item, 1, lineTotal(1, price, 0.0), 0.0, taxRate(item.taxId), "", price, item.taxId))
+    }
+
+    /** Tačna šifra ili barkod (skener + Enter) odmah dodaje stavku; false kad je nema. */
+    fun addByCode(code: String): Boolean {
+        val c = code.trim()
+        if (c.isEmpty()) return false
+        val item = (state as? UiState.Ready)?.data?.items?.firstOrNull { it.active && (it.code == c || it.barcode == c) } ?: return false
+        addToCart(item)
+        return true
+    }
+
+    fun removeLine(index: Int) { if (index in cart.indices) cart.removeAt(index) }
+
+    fun clearCart() { cart.clear(); selectedKupac = null }
+
+    /** Izmjena stavke korpe; vraća poruku greške ili null. */
+    fun updateLine(index: Int, qty: Int?, price: Double?, discountPct: Double, rate: TaxRate?): String? {
+        if (qty == null || qty <= 0) return t("Količina mora biti veća od 0.")
+        if (price == null || price <= 0) return t("Cijena mora biti veća od 0.")
+        val l = cart.getOrNull(index) ?: return null
+        cart[index] = l.copy(qty = qty, effectivePrice = price, discountPct = discountPct,
+            lineTotal = lineTotal(qty, price, discountPct), taxRate = rate?.rate ?: l.taxRate, effTaxId = rate?.id ?: l.effTaxId)
+        editLineIndex = null
+        return null
+    }
+
+    /** Slobodan unos usluge u račun; vraća poruku greške ili null. */
+    fun addFreeService(naziv: String, opis: String, qty: Int?, cijena: String, discountPct: Double, rate: TaxRate?): String? {
+        if (naziv.isBlank()) return t("Unesite naziv usluge.")
+        if (cijena.isBlank()) return t("Unesite cijenu usluge.")
+        val price = cijena.replace(',', '.').toDoubleOrNull()?.takeIf { it > 0 } ?: return t("Unesite ispravnu cijenu.")
+        if (qty == null || qty <= 0) return t("Količina mora biti veća od 0.")
+        val item = Item("free-" + java.util.UUID.randomUUID(), 0, "service", null, null, naziv.trim(), "kom",
+            String.format(Locale.US, "%.2f", price), null, rate?.id, null, null, null, null, "service", true, opis.trim())
+        cart.add(CartLine(item, qty, lineTotal(qty, price, discountPct), discountPct, rate?.rate ?: 0.0, opis.trim(), price, rate?.id))
+        addTick++
+        showFreeService = false
+        return null
     }
 
     // ===== Prošli računi i avans =====

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -51,3 +52,30 @@ fun LicencaLockScreen(model: AppViewModel) {
 }
 
 private const val LICENCA_PROVJERA_MS = 60_000L
+
+/** Upozorenje pred istek licence (DANAS / SJUTRA / za N dana), jednom dnevno. */
+@Composable
+fun LicencaNoticeDialog(model: AppViewModel) {
+    val dana = model.licencaDanaDoIsteka ?: return
+    if (dana !in 0..LICENCA_UPOZORENJE_DANA || model.licencaVidjenDan == AppViewModel.danas()) return
+    val naslov = when (dana) {
+        0L -> t("Licenca ističe DANAS")
+        1L -> t("Licenca ističe SJUTRA")
+        else -> t("Licenca ističe za") + " $dana " + t("dana")
+    }
+    ScaledAlertDialog(
+        onDismissRequest = { },
+        confirmButton = { Button(onClick = { model.licencaVidjena() }) { Text(t("Nastavi sa radom")) } },
+        title = { Text(naslov, fontWeight = FontWeight.Bold) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(t("Važi do") + ": " + model.prefs.licencaDo)
+                Text(t("Aplikacija i dalje radi normalno."))
+                Text(t("Nakon isteka roka biće zaključana i računi se neće moći izdavati."))
+                Text(t("Ako ste sve obaveze izmirili, javite se podršci:"))
+            }
+        },
+    )
+}
+
+private const val LICENCA_UPOZORENJE_DANA = 7L
