@@ -24,6 +24,7 @@ import me.fenrolin.kasa.data.Kupac
 import me.fenrolin.kasa.data.Loc
 import me.fenrolin.kasa.data.Objekat
 import me.fenrolin.kasa.data.Operator
+import me.fenrolin.kasa.data.PaymentMethod
 import me.fenrolin.kasa.data.Prefs
 import me.fenrolin.kasa.data.Printer
 import me.fenrolin.kasa.data.PrintResult
@@ -93,6 +94,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var previewLoading by mutableStateOf(false)
     var invNapomena by mutableStateOf("")
     var webPage by mutableStateOf<String?>(null)
+    /** Broj zapisa koji čekaju slanje (računi i depoziti). */
+    var pendingCount by mutableIntStateOf(prefs.pendingReceiptsCount())
+    var syncBusy by mutableStateOf(false)
+    var dayBusy by mutableStateOf(false)
+    /** Zašto se danas ne mogu izdavati računi (null = mogu). */
+    var danBlok by mutableStateOf(danBlokira())
+    /** Način plaćanja računa koji čeka dnevni offline kod. */
+    var offlineKodZa by mutableStateOf<PaymentMethod?>(null)
 
     // ===== Zauzetost =====
     var artikalBusy by mutableStateOf(false)
@@ -137,7 +146,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             showEditPicker || showEfInvoice || showEmail || showEmailSettings || showEnu || showFreeService ||
             showKupacAdmin || showKupci || editLineIndex != null || showLogoutAuth || showArtikal != null ||
             showOperatorPicker || showPending || showPreview || showReports || showNapomenaEditor ||
-            infoMessage != null
+            infoMessage != null || offlineKodZa != null
 
     init {
         if (prefs.appLang.isNotBlank()) Loc.set(prefs.appLang)
@@ -292,7 +301,32 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // ===== Kasa: dan i plaćanje =====
 
-    fun openPayment() { showPayment = true }
+    fun openPayment() {
+        danBlokira()?.let { infoMessage = it; return }
+        showPayment = true
+    }
+
+    fun issue(pm: PaymentMethod, extra: JSONObject = JSONObject()) { viewModelScope.launch { issueReceipt(pm, extra) } }
+
+    fun startDay(iznos: Double) {
+        dayBusy = true
+        viewModelScope.launch { openDay(iznos); dayBusy = false }
+    }
+
+    fun endDay() {
+        dayBusy = true
+        viewModelScope.launch { closeDay(); dayBusy = false }
+    }
+
+    fun enterOfflineCode(kod: String) { viewModelScope.launch { unlockOffline(kod) } }
+
+    fun syncReceipts() { viewModelScope.launch { syncPending() } }
+
+    fun refreshDay() { viewModelScope.launch { checkDay() } }
+
+    /** Kupci iz bootstrapa i lokalne kopije, bez duplikata. */
+    fun kupci(): List<Kupac> =
+        ((state as? UiState.Ready)?.data?.kupci.orEmpty() + prefs.loadLocalKupci()).distinctBy { it.id }
 
     // ===== Poruke i prozor =====
 
@@ -306,7 +340,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         showEmail = false; showEmailSettings = false; showEnu = false; showFreeService = false
         showKupacAdmin = false; showKupci = false; editLineIndex = null; showLogoutAuth = false
         showArtikal = null; editArtikalItem = null; showOperatorPicker = false; showPending = false
-        showPreview = false; showReports = false; showNapomenaEditor = false
+        showPreview = false; showReports = false; showNapomenaEditor = false; offlineKodZa = null
     }
 
     fun cancelOpenDay() { showOpenDay = false }
@@ -519,6 +553,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
             if (ok) prefs.removeReceipt(uid) else if (o.optString("kind") != "deposit") break
         }
+        val log = prefs.offlineLogLines()
+        if (log.isNotEmpty() && api.sendOfflineLog(tok, JSONArray(log.map { JSONObject(it) }).toString()) is ApiResult.Ok) {
+            prefs.clearOfflineLog()
+        }
+        pendingCount = prefs.pendingReceiptsCount()
     }
 
     // ===== Korpa =====
@@ -623,7 +662,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         fun lineTotal(qty: Int, price: Double, discountPct: Double): Double =
             Math.round(qty * price * (1 - discountPct / 100.0) * 100.0) / 100.0
 
-        fun danas(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+        /** Današnji datum u zoni fiskalnih računa (kao `vrijeme` zapisa). */
+        fun danas(): String = sadaLokalno().take(10)
 
         /** true kad je verzija `a` manja od `b` (poređenje po brojevima, "0.1.41" < "0.2"). */
         fun starija(a: String, b: String): Boolean {

@@ -23,38 +23,35 @@ class StartFlowTest {
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
 
-    private fun waitForText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
 
     @Test
     fun languageChoiceIsStoredAndLeadsToRegistration() {
-        waitForText("Izaberite jezik / Choose language")
+        compose.waitForText("Izaberite jezik / Choose language")
         compose.onNodeWithText("English").performClick()
-        waitForText("Device registration")
+        compose.waitForText("Device registration")
         assertEquals("en", Prefs(app).appLang)
     }
 
     @Test
     fun registrationApprovalEndsAtLicenceLock() {
         compose.onNodeWithText("Crnogorski").performClick()
-        waitForText("Registracija uređaja")
+        compose.waitForText("Registracija uređaja")
         compose.onNodeWithText("PIB firme").performTextInput(SEED_PIB)
         compose.onNodeWithText("AppKasa lozinka").performTextInput(SEED_PASS)
         compose.onNodeWithText("Registracioni kod (6 cifara)").performTextInput("999999")
         compose.onNodeWithText("Registruj uređaj").performClick()
-        waitForText("Neispravan instalacioni kod.")
+        compose.waitForText("Neispravan instalacioni kod.")
 
         compose.onNodeWithText("Registracioni kod (6 cifara)").performTextReplacement(SEED_CODE)
         compose.onNodeWithText("Registruj uređaj").performClick()
-        waitForText("Na koji objekat se kasa kači?")
+        compose.waitForText("Na koji objekat se kasa kači?")
         assertNotNull(Prefs(app).token)
         compose.onNodeWithText("Prodavnica Centar").performClick()
-        waitForText("Registracija uspješna")
+        compose.waitForText("Registracija uspješna")
 
         backend.stub.approveAll()
         compose.mainClock.advanceTimeBy(AppViewModel.APPROVAL_POLL_MS + 100)
-        waitForText("APLIKACIJA JE ZAKLJUČANA")
+        compose.waitForText("APLIKACIJA JE ZAKLJUČANA")
         assertEquals(10, Prefs(app).objekatId)
     }
 }

@@ -23,16 +23,13 @@ class StartGatesTest {
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
 
-    private fun waitForText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
 
     @Test
     fun earlierCrashIsShownOnceAndDeleted() {
         val crash = File(app.filesDir, "crash.txt").apply { writeText("java.lang.IllegalStateException: pukla kasa") }
         ActivityScenario.launch(MainActivity::class.java)
-        waitForText("Aplikacija je prethodno pala.")
-        waitForText("pukla kasa")
+        compose.waitForText("Aplikacija je prethodno pala.")
+        compose.waitForText("pukla kasa")
         assertFalse(crash.exists())
     }
 
@@ -41,8 +38,8 @@ class StartGatesTest {
         backend.stub.nativeMin = "9.0.0"
         backend.stub.nativeLatest = "9.0.1"
         ActivityScenario.launch(MainActivity::class.java)
-        waitForText("Dostupna je nova verzija")
-        waitForText("Najnovija: 9.0.1")
+        compose.waitForText("Dostupna je nova verzija")
+        compose.waitForText("Najnovija: 9.0.1")
     }
 
     @Test
@@ -51,10 +48,10 @@ class StartGatesTest {
         vm.pickOperator((vm.state as UiState.Ready).data.operators.first { it.pin == null })
         Prefs(app).lockTimeoutSec = 2
         ActivityScenario.launch(MainActivity::class.java)
-        waitForText("APLIKACIJA JE ZAKLJUČANA")
+        compose.waitForText("APLIKACIJA JE ZAKLJUČANA")
         assertFalse(compose.onAllNodesWithText("Dodirni za otključavanje").fetchSemanticsNodes().isNotEmpty())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         compose.mainClock.advanceTimeBy(3_000)
-        waitForText("Dodirni za otključavanje")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Dodirni za otključavanje").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -50,7 +50,7 @@ class StartVmTest {
         compose.onNodeWithText("Pogrešan PIN").assertExists()
         compose.onNodeWithText("PIN").performTextInput("1234")
         compose.onNodeWithText("Potvrdi PIN").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Prodavnica Centar · Marko Marić").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("Prodavnica Centar · Marko Marić")
         assertEquals(2, Prefs(app).operatorId)
     }
 

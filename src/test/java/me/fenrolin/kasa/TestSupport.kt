@@ -2,6 +2,7 @@ package me.fenrolin.kasa
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import me.fenrolin.kasa.data.Prefs
 import me.fenrolin.kasa.stub.BackendStub
@@ -38,3 +39,7 @@ fun readyVm(stub: BackendStub, objekatId: Int = 10): AppViewModel {
     idleUntil("bootstrap") { vm.state is UiState.Ready }
     return vm
 }
+
+/** Čeka da se tekst pojavi na ekranu (glavna petlja se vrti, pa stižu i odgovori servera). */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String, substring: Boolean = true) =
+    idleUntil(text) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }

@@ -66,15 +66,20 @@ class BackendStub(seedFile: File = File("stubs/backend-seed.json")) {
     /** PKCS12 (base64) sa ključem za potpis IKOF-a, napravljen pri pokretanju. */
     val certB64: String = makeCert(certPass)
 
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    val baseUrl get() = "http://127.0.0.1:${server.address.port}"
+    private var server: HttpServer? = null
+    private var port = 0
+    val baseUrl get() = "http://127.0.0.1:$port"
 
+    /** Pokreće server; nakon stop() ponovo na istom portu, sa istim stanjem. */
     fun start(): BackendStub = apply {
-        server.createContext("/") { ex -> handle(ex) }
-        server.start()
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).also { s ->
+            s.createContext("/") { ex -> handle(ex) }
+            s.start()
+            port = s.address.port
+        }
     }
 
-    fun stop() = server.stop(0)
+    fun stop() { server?.stop(0); server = null }
 
     // ===== Administrator =====
 

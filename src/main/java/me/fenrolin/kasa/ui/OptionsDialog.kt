@@ -1,0 +1,41 @@
+package me.fenrolin.kasa.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import me.fenrolin.kasa.AppViewModel
+import me.fenrolin.kasa.data.Bootstrap
+import me.fenrolin.kasa.data.t
+
+/** Meni "Opcije": svaka stavka otvara svoj dijalog, samo gdje dozvole to puštaju. */
+@Composable
+internal fun OptionsDialog(vm: AppViewModel, boot: Bootstrap) {
+    val entries = buildList<Pair<String, () -> Unit>> {
+        add(t("Početak dana") to { vm.showOpenDay = true })
+        add(t("Kraj dana") to { vm.endDay() })
+        add(t("Sinhronizuj račune") to { vm.showPending = true })
+    }
+    ScaledAlertDialog(
+        onDismissRequest = DismissOptions(vm),
+        confirmButton = { TextButton(onClick = DismissOptions(vm)) { Text(t("Zatvori")) } },
+        title = { Text(t("Opcije"), fontWeight = FontWeight.Bold) },
+        text = {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                entries.forEach { (label, action) ->
+                    Text(label, Modifier.fillMaxWidth().clickable { vm.dismissOptions(); action() }.padding(vertical = 12.dp))
+                    HorizontalDivider()
+                }
+            }
+        },
+    )
+}
