@@ -100,6 +100,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var dayBusy by mutableStateOf(false)
     /** Zašto se danas ne mogu izdavati računi (null = mogu). */
     var danBlok by mutableStateOf(danBlokira())
+    /** Ranija faktura na koju se poziva knjižno plaćanje. */
+    var creditRef by mutableStateOf<me.fenrolin.kasa.data.PastInvoice?>(null)
+    var creditRefList by mutableStateOf<List<me.fenrolin.kasa.data.PastInvoice>>(emptyList())
+    /** Stranice PDF pregleda (null = zatvoren). */
+    var pdfPages by mutableStateOf<List<android.graphics.Bitmap>?>(null)
     /** Način plaćanja računa koji čeka dnevni offline kod. */
     var offlineKodZa by mutableStateOf<PaymentMethod?>(null)
 
@@ -146,7 +151,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             showEditPicker || showEfInvoice || showEmail || showEmailSettings || showEnu || showFreeService ||
             showKupacAdmin || showKupci || editLineIndex != null || showLogoutAuth || showArtikal != null ||
             showOperatorPicker || showPending || showPreview || showReports || showNapomenaEditor ||
-            infoMessage != null || offlineKodZa != null
+            infoMessage != null || offlineKodZa != null || pdfPages != null
 
     init {
         if (prefs.appLang.isNotBlank()) Loc.set(prefs.appLang)
@@ -320,6 +325,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun enterOfflineCode(kod: String) { viewModelScope.launch { unlockOffline(kod) } }
 
+    fun openCreditRef() {
+        showCreditRef = true
+        viewModelScope.launch { loadCreditRefs() }
+    }
+
+    fun sendEfEmail(email: String, lang: me.fenrolin.kasa.data.AppLang) { viewModelScope.launch { emailEfInvoice(email, lang) } }
+
+    fun openEfPdf(lang: me.fenrolin.kasa.data.AppLang) {
+        val tok = prefs.token ?: return
+        viewModelScope.launch { showPdf(api.invoicePdf(tok, efInvoiceUid, lang)) }
+    }
+
     fun syncReceipts() { viewModelScope.launch { syncPending() } }
 
     fun refreshDay() { viewModelScope.launch { checkDay() } }
@@ -340,7 +357,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         showEmail = false; showEmailSettings = false; showEnu = false; showFreeService = false
         showKupacAdmin = false; showKupci = false; editLineIndex = null; showLogoutAuth = false
         showArtikal = null; editArtikalItem = null; showOperatorPicker = false; showPending = false
-        showPreview = false; showReports = false; showNapomenaEditor = false; offlineKodZa = null
+        showPreview = false; showReports = false; showNapomenaEditor = false; offlineKodZa = null; pdfPages = null
     }
 
     fun cancelOpenDay() { showOpenDay = false }

@@ -12,6 +12,7 @@ import me.fenrolin.kasa.data.PaymentMethod
 import me.fenrolin.kasa.data.Printer
 import me.fenrolin.kasa.data.PrintResult
 import me.fenrolin.kasa.data.t
+import me.fenrolin.kasa.data.tf
 import me.fenrolin.kasa.ui.InfoVrsta
 import me.fenrolin.kasa.ui.money
 import org.json.JSONArray
@@ -98,7 +99,11 @@ internal suspend fun AppViewModel.issueReceipt(pm: PaymentMethod, extra: JSONObj
     danBlokira()?.let { infoMessage = it; return }
     val gotovinski = pm.type == "cash"
     val kupac = selectedKupac
-    if (!gotovinski && kupac == null) { infoMessage = t("Za bezgotovinski račun (virman/order/avans) morate izabrati kupca."); return }
+    if (!gotovinski && kupac == null) { infoMessage = tf("Za bezgotovinski račun (virman/order/avans) morate izabrati kupca.", true); return }
+    if (pm.code == "OTHER" && !extra.has("ref_id")) { openCreditRef(); return }
+    if (pm.code == "ADVANCE" && cartTotal > (avansBalance ?: 0.0) + 0.005) {
+        infoMessage = "${t("Avans")}: ${money(avansBalance ?: 0.0)} € < ${money(cartTotal)} €"; return
+    }
     val objekat = boot.objekti.find { it.id == objekatId } ?: return
     val operater = boot.operators.find { it.id == operatorId }
 
@@ -158,7 +163,7 @@ internal suspend fun AppViewModel.issueReceipt(pm: PaymentMethod, extra: JSONObj
     prefs.appendReceipt(rec.toString())
     prefs.appendDayJournal(rec.toString())
     prefs.lastReceiptIso = vrijemeIso
-    cart.clear(); selectedKupac = null; showPayment = false
+    cart.clear(); selectedKupac = null; showPayment = false; invNapomena = ""; creditRef = null
 
     var jikr: String? = null
     when (val r = if (online) api.syncInvoice(tok, rec.toString()) else ApiResult.Network("offline")) {
@@ -177,13 +182,17 @@ internal suspend fun AppViewModel.issueReceipt(pm: PaymentMethod, extra: JSONObj
         qrData = qr, widthMm = printerWidthMm, ikof = iic.iic, jikr = jikr, kupac = kupac?.naziv, kupacPib = kupac?.pib,
         operaterKod = operater?.kod, brojRacuna = "$broj/$godina", lang = me.fenrolin.kasa.data.Loc.lang,
         avansRef = extra.optString("avans_ref").ifBlank { null }, avansIznos = extra.optDouble("avans_iznos", 0.0))
+    if (!gotovinski) {
+        efInvoiceUid = uid; efInvoiceSynced = jikr != null; efInvoiceEmailPrefill = kupac?.email.orEmpty()
+        showEfInvoice = true
+    }
     if (prefs.printerType == "none") {
         previewReceiptText = text.trimEnd()
         previewReceiptQr = Printer.qrBitmap(qr)
         previewBroj = "$broj/$godina"
         previewId = rec.optInt("id")
         previewLoading = false
-        showPreview = true
+        showPreview = gotovinski
     } else {
         infoMessage = when (val p = Printer.print(getApplication<Application>(), prefs, text)) {
             is PrintResult.Ok -> t("Štampano")
@@ -214,4 +223,33 @@ internal suspend fun AppViewModel.syncPending() {
     syncBusy = false
     pendingCount = prefs.pendingReceiptsCount()
     infoMessage = if (pendingCount == 0) t("Sinhronizuj račune") + " ✓" else "${t("nesinhronizovano")}: $pendingCount"
+}
+
+/** Knjižno: izdate fakture kupca na koje se nova može pozvati. */
+internal suspend fun AppViewModel.loadCreditRefs() {
+    val tok = prefs.token ?: return
+    val k = selectedKupac ?: return
+    creditRefList = when (val r = api.invoicesList(tok, objekatId, gotovinski = 0)) {
+        is ApiResult.Ok -> r.data.filter { it.kupacId == k.id && !it.storno }
+        else -> { infoMessage = t("Nema veze sa serverom."); emptyList() }
+    }
+}
+
+/** Faktura na email kupca (po local_uid), na izabranom jeziku. */
+internal suspend fun AppViewModel.emailEfInvoice(email: String, lang: me.fenrolin.kasa.data.AppLang) {
+    val tok = prefs.token ?: return
+    if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches()) { infoMessage = t("Unesite ispravnu email adresu."); return }
+    efBusy = true
+    val r = api.emailInvoice(tok, efInvoiceUid, email.trim(), lang)
+    efBusy = false
+    infoMessage = if (r is ApiResult.Ok && r.data) t("Faktura poslata na email ✓")
+    else t("Email nije poslat") + ((r as? ApiResult.Err)?.let { ": " + it.message } ?: (r as? ApiResult.Network)?.let { ": " + it.message } ?: "")
+    if (r is ApiResult.Ok && r.data) showEfInvoice = false
+}
+
+/** PDF fakture sa servera u pregled stranica. */
+internal suspend fun AppViewModel.showPdf(pdf: Pair<ByteArray?, String?>) {
+    val bytes = pdf.first ?: run { infoMessage = pdf.second; return }
+    pdfPages = runCatching { loadPages(bytes) }.getOrNull()?.takeIf { it.isNotEmpty() }
+        ?: run { infoMessage = t("Pregled nije moguć (PDF se ne može renderovati)."); null }
 }

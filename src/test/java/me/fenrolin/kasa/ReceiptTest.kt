@@ -107,7 +107,7 @@ class ReceiptTest {
         pos()
         addEspressoAndTea()
         pay("Virman")
-        compose.waitForText("Za bezgotovinski račun (virman/order/avans) morate izabrati kupca.")
+        compose.waitForText("Za fakturu morate izabrati kupca.")
         compose.onNodeWithText("OK").performClick()
         compose.onNodeWithText("Izaberi kupca").performClick()
         compose.onNodeWithText("Kupac Jedan d.o.o.").performClick()

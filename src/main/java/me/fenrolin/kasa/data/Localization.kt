@@ -546,3 +546,7 @@ internal val EN_MAP: Map<String, String> = mapOf(
 
 /** Prevodi srpski UI tekst preko [Loc]. */
 fun t(sr: String): String = Loc.t(sr)
+
+/** Tekst dokumenta: za fakturu (bezgotovinski) njena varijanta iz EF_MAP, inače običan prevod. */
+fun tf(sr: String, faktura: Boolean): String =
+    EF_MAP[sr]?.takeIf { faktura }?.let { if (Loc.lang == AppLang.EN) it.second else it.first } ?: t(sr)
