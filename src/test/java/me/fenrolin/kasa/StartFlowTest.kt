@@ -50,8 +50,11 @@ class StartFlowTest {
         compose.waitForText("Registracija uspješna")
 
         backend.stub.approveAll()
-        compose.mainClock.advanceTimeBy(AppViewModel.APPROVAL_POLL_MS + 100)
-        compose.waitForText("APLIKACIJA JE ZAKLJUČANA")
+        // provjera odobrenja čeka APPROVAL_POLL_MS na satu kompozicije
+        idleUntil("licenca") {
+            compose.mainClock.advanceTimeBy(500)
+            compose.onAllNodesWithText("APLIKACIJA JE ZAKLJUČANA").fetchSemanticsNodes().isNotEmpty()
+        }
         assertEquals(10, Prefs(app).objekatId)
     }
 }
