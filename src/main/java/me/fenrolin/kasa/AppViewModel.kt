@@ -337,6 +337,29 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { showPdf(api.invoicePdf(tok, efInvoiceUid, lang)) }
     }
 
+    /** "dd.MM.yyyy" → "yyyy-MM-dd"; null kad datum nije ispravan. */
+    private fun isoDatum(d: String): String? = runCatching {
+        val f = SimpleDateFormat("dd.MM.yyyy", Locale.US).apply { isLenient = false }
+        require(Regex("\\d{2}\\.\\d{2}\\.\\d{4}").matches(d.trim()))
+        SimpleDateFormat("yyyy-MM-dd", Locale.US).format(f.parse(d.trim())!!)
+    }.getOrNull()
+
+    /** Izvještaj (presjek/dnevni/periodični): štampa, pregled ili email. Datumi su "dd.MM.yyyy". */
+    fun report(type: String, od: String, doDatum: String, preview: Boolean, email: Boolean = false) {
+        val tok = prefs.token ?: return
+        val odIso = if (type == "presjek") danas() else isoDatum(od)
+        val doIso = if (type == "periodicni") isoDatum(doDatum) else odIso
+        if (odIso == null || doIso == null) { infoMessage = t("Datum mora biti u formatu DD.MM.GGGG."); return }
+        val boot = (state as? UiState.Ready)?.data
+        val op = boot?.operators?.find { it.id == operatorId }
+        val now = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US).format(Date())
+        reportBusy = true
+        viewModelScope.launch {
+            if (email) runEmailReport(type, tok, objekatId, odIso, doIso, op?.name ?: "", op?.kod ?: "", now)
+            else runReportCoroutine(type, tok, objekatId, odIso, doIso, preview, op?.name ?: "", op?.kod ?: "", now, boot)
+        }
+    }
+
     fun syncReceipts() { viewModelScope.launch { syncPending() } }
 
     fun refreshDay() { viewModelScope.launch { checkDay() } }

@@ -24,6 +24,7 @@ internal fun OptionsDialog(vm: AppViewModel, boot: Bootstrap) {
         add(t("Početak dana") to { vm.showOpenDay = true })
         add(t("Kraj dana") to { vm.endDay() })
         add(t("Sinhronizuj račune") to { vm.showPending = true })
+        add(t("Izvještaji") to { vm.showReports = true })
     }
     ScaledAlertDialog(
         onDismissRequest = DismissOptions(vm),
