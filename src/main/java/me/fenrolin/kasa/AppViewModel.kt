@@ -476,15 +476,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         saveSettings()
     }
 
-    fun testPrint() {
-        viewModelScope.launch {
-            infoMessage = when (val r = Printer.print(getApplication(), prefs, Printer.testReceipt(printerWidthMm))) {
-                is PrintResult.Ok -> t("Štampano")
-                is PrintResult.Preview -> "${t("Štampač nije izabran")} - ${t("Pregled")}:\n\n${r.text}"
-                is PrintResult.Error -> "${t("Štampa nije uspjela")}: ${r.message}"
-            }
-        }
-    }
+    fun testPrint() { viewModelScope.launch { printText(Printer.testReceipt(printerWidthMm)) } }
 
     /** Podešavanja uređaja se šalju serveru (bez mreže ostaju lokalno). */
     fun saveSettings() {
@@ -670,30 +662,36 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Ponovna štampa izdate fakture (duplikat). */
-    suspend fun printPastReceipt(id: Int) {
-        val tok = prefs.token ?: return
-        val r = api.invoiceReceipt(tok, id) as? ApiResult.Ok ?: run {
-            infoMessage = t("Pregled nije moguć (nema veze ili podataka)."); return
-        }
-        val o = r.data
-        val boot = (state as? UiState.Ready)?.data
-        val text = Printer.receipt(
-            firma = boot?.firma, objekat = boot?.objekti?.find { it.id == o.optInt("objekat_id", objekatId) },
-            operater = o.optString("operater"), datetime = o.optString("vrijeme"),
-            itemsJson = (o.optJSONArray("items") ?: JSONArray()).toString(),
-            total = String.format(Locale.US, "%.2f", o.optDouble("total", 0.0)),
-            payment = o.optString("payment"), qrData = o.optString("qr").ifBlank { null },
-            widthMm = printerWidthMm, ikof = o.optString("ikof"), jikr = o.optString("jikr"),
-            kupac = o.optString("kupac"), brojRacuna = o.optString("broj"),
-            storno = o.optBoolean("storno"), duplicate = true,
-            dupTime = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US).format(Date()),
-        )
+    suspend fun printPastReceipt(id: Int) = printDuplicate(id)
+
+    /** Štampa teksta na izabrani štampač; ishod ide u poruku. */
+    internal suspend fun printText(text: String) {
         infoMessage = when (val p = Printer.print(getApplication(), prefs, text)) {
             is PrintResult.Ok -> t("Štampano")
-            is PrintResult.Preview -> p.text
+            is PrintResult.Preview -> "${t("Štampač nije izabran")} - ${t("Pregled")}:\n\n${p.text}"
             is PrintResult.Error -> "${t("Štampa nije uspjela")}: ${p.message}"
         }
     }
+
+    // ===== Izdati računi =====
+
+    var showInvoices by mutableStateOf(false)
+    var invoices by mutableStateOf<List<me.fenrolin.kasa.data.PastInvoice>>(emptyList())
+    var invQuery by mutableStateOf("")
+    var invFisk by mutableStateOf<Int?>(null)
+    var invGotovinski by mutableStateOf<Int?>(null)
+    var invLoading by mutableStateOf(false)
+    var invHasMore by mutableStateOf(false)
+    var stornoKandidat by mutableStateOf<me.fenrolin.kasa.data.PastInvoice?>(null)
+    var emailZa by mutableStateOf<me.fenrolin.kasa.data.PastInvoice?>(null)
+    var sumarniKupac by mutableStateOf<Int?>(null)
+    var sumarniOrder by mutableStateOf<me.fenrolin.kasa.data.PastInvoice?>(null)
+    var sumarniList by mutableStateOf<List<me.fenrolin.kasa.data.SumarniInfo>>(emptyList())
+
+    fun openInvoices() { showInvoices = true; invoicesReload() }
+    fun invoicesReload() { viewModelScope.launch { loadInvoices(reset = true) } }
+    fun invoicesMore() { viewModelScope.launch { loadInvoices(reset = false) } }
+    fun invoiceAction(block: suspend AppViewModel.() -> Unit) { viewModelScope.launch { block() } }
 
     companion object {
         /** Razmak između provjera odobrenja uređaja. */

@@ -1,6 +1,5 @@
 package me.fenrolin.kasa
 
-import android.app.Application
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -10,7 +9,6 @@ import me.fenrolin.kasa.data.ApiResult
 import me.fenrolin.kasa.data.Fiscal
 import me.fenrolin.kasa.data.PaymentMethod
 import me.fenrolin.kasa.data.Printer
-import me.fenrolin.kasa.data.PrintResult
 import me.fenrolin.kasa.data.t
 import me.fenrolin.kasa.data.tf
 import me.fenrolin.kasa.ui.InfoVrsta
@@ -193,13 +191,7 @@ internal suspend fun AppViewModel.issueReceipt(pm: PaymentMethod, extra: JSONObj
         previewId = rec.optInt("id")
         previewLoading = false
         showPreview = gotovinski
-    } else {
-        infoMessage = when (val p = Printer.print(getApplication<Application>(), prefs, text)) {
-            is PrintResult.Ok -> t("Štampano")
-            is PrintResult.Preview -> p.text
-            is PrintResult.Error -> "${t("Štampa nije uspjela")}: ${p.message}"
-        }
-    }
+    } else printText(text)
     if (jikr == null && !online) showInfo(t("RACUN JE IZDAT U") + " " + t("OFFLINE REZIMU RADA"), InfoVrsta.OFFLINE)
 }
 

@@ -102,7 +102,7 @@ class BackendStub(seedFile: File = File("stubs/backend-seed.json")) {
             }
             val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val req = Req(ex.requestMethod, uri.path, query, if (text.isBlank()) JSONObject() else JSONObject(text),
-                ex.requestHeaders.getFirst("X-Auth-Token"))
+                ex.requestHeaders.getFirst("X-Auth-Token") ?: ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer "))
             if (req.path == "/invoice-pdf.php") Triple(200, "application/pdf", synchronized(this) { pdf(req) })
             else Triple(200, "application/json", synchronized(this) { route(req, ex.requestHeaders.getFirst("X-App-Version") ?: "") }.toString().toByteArray())
         } catch (f: Fail) {

@@ -1,4 +1,4 @@
 package me.fenrolin.kasa.ui
 
 // Zadani ključ stavke: uvijek null.
-object NullItemKey : (Any) -> Any? { override fun invoke(it: Any): Any? = null }
+object NullItemKey : (Any?) -> Any? { override fun invoke(it: Any?): Any? = null }

@@ -25,6 +25,7 @@ internal fun OptionsDialog(vm: AppViewModel, boot: Bootstrap) {
         add(t("Kraj dana") to { vm.endDay() })
         add(t("Sinhronizuj račune") to { vm.showPending = true })
         add(t("Izvještaji") to { vm.showReports = true })
+        add(t("Izdati računi") to { vm.openInvoices() })
     }
     ScaledAlertDialog(
         onDismissRequest = DismissOptions(vm),
