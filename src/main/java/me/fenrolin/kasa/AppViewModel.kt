@@ -691,7 +691,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun openInvoices() { showInvoices = true; invoicesReload() }
     fun invoicesReload() { viewModelScope.launch { loadInvoices(reset = true) } }
     fun invoicesMore() { viewModelScope.launch { loadInvoices(reset = false) } }
-    fun invoiceAction(block: suspend AppViewModel.() -> Unit) { viewModelScope.launch { block() } }
+    /** Pokreće suspend akciju (ekstenzije AppViewModel*.kt) iz UI-ja. */
+    fun launchAction(block: suspend AppViewModel.() -> Unit) { viewModelScope.launch { block() } }
+
+    // ===== Administracija =====
+
+    /** Raste kad se lokalna kopija kupaca promijeni. */
+    var kupciVerzija by mutableIntStateOf(0)
+    var enuPolja by mutableStateOf<Map<String, String>>(emptyMap())
+    var enuIkof by mutableStateOf<String?>(null)
+    var enuBusy by mutableStateOf(false)
+
+    fun openEnu() { enuIkof = null; showEnu = true; launchAction { loadEnuDefaults() } }
 
     companion object {
         /** Razmak između provjera odobrenja uređaja. */

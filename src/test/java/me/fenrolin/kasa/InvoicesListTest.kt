@@ -112,12 +112,12 @@ class InvoicesListTest {
     fun stornoMakesACorrectiveReceiptOnlyOnce() {
         openList()
         val orig = vm.invoices.first()
-        vm.invoiceAction { storno(orig) }
+        vm.launchAction { storno(orig) }
         idleUntil { vm.invoices.size == 5 }
         val st = vm.invoices.first { it.storno }
         assertTrue(vm.invoices.first { it.id == orig.id }.stornirana)
         compose.waitForText("STORNIRANA")
-        vm.invoiceAction { storno(st) }
+        vm.launchAction { storno(st) }
         compose.waitForText("Storno račun se ne može stornirati.")
         assertEquals(5, stub.invoices.size)
     }
@@ -125,7 +125,7 @@ class InvoicesListTest {
     @Test
     fun copyIntoANewReceipt() {
         openList()
-        vm.invoiceAction { copyToCart(vm.invoices.first()) }
+        vm.launchAction { copyToCart(vm.invoices.first()) }
         idleUntil { vm.cart.size == 2 }
         assertEquals(listOf("Espresso" to 1, "Čaj" to 1), vm.cart.map { it.item.name to it.qty })
         assertEquals(2.70, vm.cartTotal, 0.001)
@@ -153,11 +153,11 @@ class InvoicesListTest {
         receipt("ORDER", kupacId = 1)
         openList()
         val orders = vm.invoices.filter { it.order }
-        vm.invoiceAction { sumarni("create", 1) }
+        vm.launchAction { sumarni("create", 1) }
         idleUntil { vm.sumarniList.size == 1 }
-        orders.forEach { o -> vm.invoiceAction { sumarni("add", 1, o.id, sumarniList.single().id) } }
+        orders.forEach { o -> vm.launchAction { sumarni("add", 1, o.id, sumarniList.single().id) } }
         idleUntil { vm.sumarniList.single().brOrdera == 2 }
-        vm.invoiceAction { sumarni("fiscalize", 1, sumarniId = sumarniList.single().id) }
+        vm.launchAction { sumarni("fiscalize", 1, sumarniId = sumarniList.single().id) }
         idleUntil { stub.invoices.any { it.optBoolean("sumarni") } }
         assertTrue(stub.sumarni.single().getString("jikr").isNotBlank())
         assertEquals(5.40, stub.invoices.first { it.optBoolean("sumarni") }.getDouble("total"), 0.001)

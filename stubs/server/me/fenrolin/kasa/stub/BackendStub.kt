@@ -230,7 +230,10 @@ class BackendStub(seedFile: File = File("stubs/backend-seed.json")) {
         kupci.forEachObj { kupciOut.put(it) }
         return JSONObject().put("firma", firmaJson()).put("objekti", objekti).put("operators", seed.getJSONArray("operators"))
             .put("categories", categories).put("payment_methods", seed.getJSONArray("payment_methods"))
-            .put("products", JSONArray().also { a -> products.forEachObj { if (!it.optBoolean("archived")) a.put(it) } })
+            .put("products", JSONArray().also { a ->
+                val used = invoices.flatMap { inv -> inv.optJSONArray("items")?.let { i -> (0 until i.length()).map { i.getJSONObject(it).optString("uid") } }.orEmpty() }.toSet()
+                products.forEachObj { if (!it.optBoolean("archived")) a.put(JSONObject(it.toString()).put("used", it.optString("uid") in used)) }
+            })
             .put("tax_rates", seed.getJSONArray("tax_rates")).put("kupci", kupciOut).put("drzave", seed.getJSONArray("drzave"))
             .put("email_settings", emailSettings).put("permissions", seed.getJSONObject("permissions"))
             .put("settings_json", settingsJson).put("offline_kod", offline).put("fiscal", fiscal())

@@ -79,7 +79,7 @@ internal fun InvoicesDialog(vm: AppViewModel) {
 /** Red liste izdatih računa sa oznakama i akcijama. */
 @Composable
 fun InvoiceRow(vm: AppViewModel, invoice: PastInvoice) {
-    Column(Modifier.fillMaxWidth().clickable(enabled = invoice.id > 0) { vm.invoiceAction { previewInvoice(invoice) } }.padding(6.dp)) {
+    Column(Modifier.fillMaxWidth().clickable(enabled = invoice.id > 0) { vm.launchAction { previewInvoice(invoice) } }.padding(6.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(invoice.broj, fontWeight = FontWeight.Bold)
             Text(invoice.datum.take(16))
@@ -90,16 +90,16 @@ fun InvoiceRow(vm: AppViewModel, invoice: PastInvoice) {
         }
         if (invoice.kupac.isNotBlank()) Text(invoice.kupac, style = MaterialTheme.typography.bodySmall)
         Row {
-            if (!invoice.fiskalizovana) TextButton(onClick = { vm.invoiceAction { fiscalizeLate(invoice) } }) { Text(t("Fiskalizuj")) }
+            if (!invoice.fiskalizovana) TextButton(onClick = { vm.launchAction { fiscalizeLate(invoice) } }) { Text(t("Fiskalizuj")) }
             if (invoice.id > 0) {
                 TextButton(onClick = { vm.emailZa = invoice; vm.showEmail = true }) { Text(t("Email")) }
                 TextButton(onClick = {
                     stornoZabrana(invoice)?.let { vm.infoMessage = it } ?: run { vm.stornoKandidat = invoice }
                 }) { Text(t("Storniraj")) }
-                TextButton(onClick = { vm.invoiceAction { copyToCart(invoice) } }) { Text(t("Dupliraj")) }
+                TextButton(onClick = { vm.launchAction { copyToCart(invoice) } }) { Text(t("Dupliraj")) }
             }
             if (invoice.order && invoice.kupacId > 0) TextButton(onClick = {
-                vm.sumarniOrder = invoice; vm.sumarniKupac = invoice.kupacId; vm.invoiceAction { sumarni("list", invoice.kupacId) }
+                vm.sumarniOrder = invoice; vm.sumarniKupac = invoice.kupacId; vm.launchAction { sumarni("list", invoice.kupacId) }
             }) { Text("Sumarni") }
         }
     }
@@ -109,7 +109,7 @@ fun InvoiceRow(vm: AppViewModel, invoice: PastInvoice) {
 private fun StornoDialog(vm: AppViewModel, inv: PastInvoice) {
     ScaledAlertDialog(
         onDismissRequest = { vm.stornoKandidat = null },
-        confirmButton = { Button(onClick = { vm.invoiceAction { storno(inv) } }) { Text(t("Storniraj")) } },
+        confirmButton = { Button(onClick = { vm.launchAction { storno(inv) } }) { Text(t("Storniraj")) } },
         dismissButton = { TextButton(onClick = { vm.stornoKandidat = null }) { Text(t("Otkaži")) } },
         title = { Text(t("Storniranje računa"), fontWeight = FontWeight.Bold) },
         text = { Text("${t("Račun ")}${inv.broj} " +
@@ -123,7 +123,7 @@ private fun EmailDialog(vm: AppViewModel, inv: PastInvoice) {
     var lang by remember { mutableStateOf(Loc.lang) }
     ScaledAlertDialog(
         onDismissRequest = CloseEmailAction(vm),
-        confirmButton = { Button(onClick = { vm.invoiceAction { emailInvoice(inv.id, email, lang) } }) { Text(t("Pošalji")) } },
+        confirmButton = { Button(onClick = { vm.launchAction { emailInvoice(inv.id, email, lang) } }) { Text(t("Pošalji")) } },
         dismissButton = { TextButton(onClick = CloseEmailAction(vm)) { Text(t("Otkaži")) } },
         title = { Text(t("Pošalji na email"), fontWeight = FontWeight.Bold) },
         text = {
@@ -141,21 +141,21 @@ private fun SumarniDialog(vm: AppViewModel, kupacId: Int) {
     val order = vm.sumarniOrder
     ScaledAlertDialog(
         onDismissRequest = { vm.sumarniKupac = null },
-        confirmButton = { Button(onClick = { vm.invoiceAction { sumarni("create", kupacId) } }) { Text(t("Novi")) } },
+        confirmButton = { Button(onClick = { vm.launchAction { sumarni("create", kupacId) } }) { Text(t("Novi")) } },
         dismissButton = { TextButton(onClick = { vm.sumarniKupac = null }) { Text(t("Zatvori")) } },
         title = { Text("Sumarni · ${order?.kupac.orEmpty()}", fontWeight = FontWeight.Bold) },
         text = {
             Column {
-                if (order != null && order.uSumarnom) TextButton(onClick = { vm.invoiceAction { sumarni("remove", kupacId, order.id) } }) {
+                if (order != null && order.uSumarnom) TextButton(onClick = { vm.launchAction { sumarni("remove", kupacId, order.id) } }) {
                     Text("${t("Ukloni")} ${order.broj}")
                 }
                 vm.sumarniList.forEach { s ->
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text("${s.broj} · ${s.brOrdera} · ${money(s.iznos)} €", Modifier.weight(1f))
                         if (order != null && !order.uSumarnom) TextButton(onClick = {
-                            vm.invoiceAction { sumarni("add", kupacId, order.id, s.id) }
+                            vm.launchAction { sumarni("add", kupacId, order.id, s.id) }
                         }) { Text("${t("Dodaj")} ${order.broj}") }
-                        TextButton(onClick = { vm.invoiceAction { sumarni("fiscalize", kupacId, sumarniId = s.id) } }) { Text(t("Fiskalizuj")) }
+                        TextButton(onClick = { vm.launchAction { sumarni("fiscalize", kupacId, sumarniId = s.id) } }) { Text(t("Fiskalizuj")) }
                     }
                 }
             }

@@ -26,6 +26,11 @@ internal fun OptionsDialog(vm: AppViewModel, boot: Bootstrap) {
         add(t("Sinhronizuj račune") to { vm.showPending = true })
         add(t("Izvještaji") to { vm.showReports = true })
         add(t("Izdati računi") to { vm.openInvoices() })
+        add(t("Kontrola ENU") to { vm.openEnu() })
+        if (boot.permissions.administracijaKupaca) add(t("Administracija kupaca") to { vm.showKupacAdmin = true })
+        if (boot.permissions.izmjenaKataloga) add(t("Uređivanje kataloga") to { vm.showEditPicker = true })
+        if (boot.permissions.placanjeAvans) add(t("Avans") to { vm.showAvans = true })
+        add(t("Email podešavanja") to { vm.showEmailSettings = true })
     }
     ScaledAlertDialog(
         onDismissRequest = DismissOptions(vm),
