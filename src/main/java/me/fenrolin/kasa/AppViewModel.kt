@@ -150,7 +150,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         get() = showOptions || showSettings || showPayment || showOpenDay || showAvans || showCreditRef ||
             showEditPicker || showEfInvoice || showEmail || showEmailSettings || showEnu || showFreeService ||
             showKupacAdmin || showKupci || editLineIndex != null || showLogoutAuth || showArtikal != null ||
-            showOperatorPicker || showPending || showPreview || showReports || showNapomenaEditor ||
+            showOperatorPicker || showPending || showPreview || showReports || showNapomenaEditor || showInvoices ||
             infoMessage != null || offlineKodZa != null || pdfPages != null
 
     init {
@@ -407,6 +407,37 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun dismissPrinter() { showPrinter = false }
     fun dismissUpdate() { showUpdate = false }
     fun closeWeb() { webPage = null }
+
+    // ===== Podešavanja, operater, odjava =====
+
+    fun changeTheme(mode: ThemeMode) { prefs.themeMode = mode.ordinal; themeMode = mode; saveSettings() }
+    fun changeUiScale(v: Float) { prefs.uiScale = v; uiScale = v; saveSettings() }
+    /** Ostala podešavanja uređaja (kategorije, unos, zaključavanje, jezik) idu kroz Prefs pa na server. */
+    fun setting(apply: Prefs.() -> Unit) { prefs.apply(); settingsVerzija++; saveSettings() }
+    var settingsVerzija by mutableIntStateOf(0)
+
+    fun chooseOperator(op: Operator) { showOperatorPicker = false; pickOperator(op) }
+
+    var logoutBusy by mutableStateOf(false)
+
+    /** Odjava uređaja lozinkom firme: briše podešavanja i vraća na registraciju. */
+    fun logout(password: String) {
+        val tok = prefs.token ?: return
+        logoutBusy = true
+        viewModelScope.launch {
+            when (val r = api.deviceLogout(tok, password, objekatId)) {
+                is ApiResult.Ok -> {
+                    prefs.clear()
+                    prefs.baseUrl = api.baseUrl
+                    showLogoutAuth = false; objekatId = 0; operatorId = 0; licencaDo = ""
+                    state = UiState.NeedRegister(serial)
+                }
+                is ApiResult.Err -> infoMessage = r.message.ifBlank { r.code }
+                is ApiResult.Network -> infoMessage = t("Nema veze sa serverom.")
+            }
+            logoutBusy = false
+        }
+    }
     fun closeNapomenaEditor() { showNapomenaEditor = false }
 
     fun applyNapomenaHtml(html: String) {
@@ -664,8 +695,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Ponovna štampa izdate fakture (duplikat). */
     suspend fun printPastReceipt(id: Int) = printDuplicate(id)
 
-    /** Štampa teksta na izabrani štampač; ishod ide u poruku. */
+    /** Štampa teksta na izabrani štampač (ishod ide u poruku); bez štampača pregled na ekranu. */
     internal suspend fun printText(text: String) {
+        if (prefs.printerType == "none") {
+            previewReceiptText = text.trimEnd(); previewReceiptQr = null; previewId = 0
+            previewBroj = t("Pregled"); previewLoading = false; showPreview = true
+            return
+        }
         infoMessage = when (val p = Printer.print(getApplication(), prefs, text)) {
             is PrintResult.Ok -> t("Štampano")
             is PrintResult.Preview -> "${t("Štampač nije izabran")} - ${t("Pregled")}:\n\n${p.text}"

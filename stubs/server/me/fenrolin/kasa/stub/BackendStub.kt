@@ -35,7 +35,8 @@ class BackendStub(seedFile: File = File("stubs/backend-seed.json")) {
     private val products = seed.getJSONArray("products")
     private val kupci = seed.getJSONArray("kupci")
     private var emailSettings = seed.getJSONObject("email_settings")
-    private var settingsJson = seed.getJSONObject("settings_json")
+    /** Podešavanja uređaja kako ih je poslao (/device/settings.php). */
+    var settingsJson: JSONObject = seed.getJSONObject("settings_json"); private set
 
     private class Device(val serial: String, val token: String) {
         var active = false
@@ -104,6 +105,7 @@ class BackendStub(seedFile: File = File("stubs/backend-seed.json")) {
             val req = Req(ex.requestMethod, uri.path, query, if (text.isBlank()) JSONObject() else JSONObject(text),
                 ex.requestHeaders.getFirst("X-Auth-Token") ?: ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer "))
             if (req.path == "/invoice-pdf.php") Triple(200, "application/pdf", synchronized(this) { pdf(req) })
+            else if (req.path == "/web-bundle.zip") Triple(200, "application/zip", webZip())
             else Triple(200, "application/json", synchronized(this) { route(req, ex.requestHeaders.getFirst("X-App-Version") ?: "") }.toString().toByteArray())
         } catch (f: Fail) {
             Triple(f.status, "application/json",
@@ -544,6 +546,14 @@ class BackendStub(seedFile: File = File("stubs/backend-seed.json")) {
         for (f in listOf("naziv", "pib", "adresa", "grad", "drzava", "email", "telefon")) k.put(f, b.optString(f))
         return k
     }
+
+    /** Web modul (zip sa index.html) za verziju koju je test postavio. */
+    private fun webZip(): ByteArray = java.io.ByteArrayOutputStream().also { b ->
+        java.util.zip.ZipOutputStream(b).use { z ->
+            z.putNextEntry(java.util.zip.ZipEntry("index.html"))
+            z.write("<!doctype html><p>Web modul $webVersion</p>".toByteArray()); z.closeEntry()
+        }
+    }.toByteArray()
 
     // ===== PDF (stand-in renderer) =====
 

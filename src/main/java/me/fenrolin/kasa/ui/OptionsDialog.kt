@@ -20,17 +20,24 @@ import me.fenrolin.kasa.data.t
 /** Meni "Opcije": svaka stavka otvara svoj dijalog, samo gdje dozvole to puštaju. */
 @Composable
 internal fun OptionsDialog(vm: AppViewModel, boot: Bootstrap) {
+    val dozvole = boot.permissions
     val entries = buildList<Pair<String, () -> Unit>> {
         add(t("Početak dana") to { vm.showOpenDay = true })
         add(t("Kraj dana") to { vm.endDay() })
-        add(t("Sinhronizuj račune") to { vm.showPending = true })
         add(t("Izvještaji") to { vm.showReports = true })
         add(t("Izdati računi") to { vm.openInvoices() })
+        add(t("Fakture (pregled)") to { vm.webPage = "index.html" })
         add(t("Kontrola ENU") to { vm.openEnu() })
-        if (boot.permissions.administracijaKupaca) add(t("Administracija kupaca") to { vm.showKupacAdmin = true })
-        if (boot.permissions.izmjenaKataloga) add(t("Uređivanje kataloga") to { vm.showEditPicker = true })
-        if (boot.permissions.placanjeAvans) add(t("Avans") to { vm.showAvans = true })
+        if (dozvole.administracijaKupaca) add(t("Administracija kupaca") to { vm.showKupacAdmin = true })
+        if (dozvole.izmjenaKataloga) add(t("Uređivanje kataloga") to { vm.showEditPicker = true })
+        if (dozvole.placanjeAvans) add(t("Avans") to { vm.showAvans = true })
         add(t("Email podešavanja") to { vm.showEmailSettings = true })
+        add(t("Sinhronizuj račune") to { vm.showPending = true })
+        add(t("Sinhronizuj podatke") to { vm.reload() })
+        add(t("Promijeni operatera") to { vm.showOperatorPicker = true })
+        add(t("Promijeni objekat") to { vm.changeObjekat() })
+        add(t("Odjava uređaja / reset") to { vm.showLogoutAuth = true })
+        add(t("Podešavanja") to { vm.showSettings = true })
     }
     ScaledAlertDialog(
         onDismissRequest = DismissOptions(vm),

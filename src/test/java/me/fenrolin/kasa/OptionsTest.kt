@@ -1,0 +1,144 @@
+package me.fenrolin.kasa
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import me.fenrolin.kasa.data.Prefs
+import me.fenrolin.kasa.data.WebBundle
+import me.fenrolin.kasa.stub.JpdPrinterStub
+import me.fenrolin.kasa.ui.EvidencijaTheme
+import me.fenrolin.kasa.ui.InfoDialog
+import me.fenrolin.kasa.ui.KasaBridge
+import me.fenrolin.kasa.ui.PosScreen
+import me.fenrolin.kasa.ui.ThemeMode
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Opcije i podešavanja iza licence: meni, operater, podaci, podešavanja, štampač, ažuriranje, web, odjava. */
+@RunWith(RobolectricTestRunner::class)
+class OptionsTest {
+    private val backend = BackendRule()
+    private val compose = createComposeRule()
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
+
+    private lateinit var vm: AppViewModel
+    private val stub get() = backend.stub
+    private val boot get() = (vm.state as UiState.Ready).data
+
+    @Before
+    fun pos() {
+        vm = readyVm(stub)
+        vm.pickOperator(boot.operators.first { it.pin == null })
+        compose.setContent { EvidencijaTheme { (vm.state as? UiState.Ready)?.let { PosScreen(vm, it.data, "Prodavnica Centar", "Ana Anić") }; InfoDialog(vm) } }
+    }
+
+    private fun option(label: String) {
+        compose.onNodeWithText("Opcije").performClick()
+        compose.onNodeWithText(label).performScrollTo().performClick()
+    }
+
+    @Test
+    fun optionsMenuListsEveryEntry() {
+        compose.onNodeWithText("Opcije").performClick()
+        for (e in listOf("Početak dana", "Kraj dana", "Izvještaji", "Izdati računi", "Fakture (pregled)", "Kontrola ENU",
+                "Administracija kupaca", "Uređivanje kataloga", "Avans", "Email podešavanja", "Sinhronizuj račune",
+                "Sinhronizuj podatke", "Promijeni operatera", "Promijeni objekat", "Odjava uređaja / reset", "Podešavanja")) {
+            compose.onNodeWithText(e).performScrollTo().assertExists()
+        }
+    }
+
+    @Test
+    fun operatorChangeAsksForThePin() {
+        option("Promijeni operatera")
+        compose.onNodeWithText("Marko Marić").performClick()
+        assertFalse(vm.verifyOperatorPin("0000"))
+        assertTrue(vm.verifyOperatorPin("1234"))
+        assertEquals(2, vm.operatorId)
+    }
+
+    @Test
+    fun syncDataReloadsTheBootstrap() {
+        runBlocking { vm.api.createKupac(vm.prefs.token!!, "Kupac Tri", "03099999", "", "", "MNE") }
+        option("Sinhronizuj podatke")
+        idleUntil { boot.kupci.any { it.naziv == "Kupac Tri" } }
+    }
+
+    @Test
+    fun settingsAreAppliedStoredAndSent() {
+        option("Podešavanja")
+        compose.onNodeWithText("Tamna").performClick()
+        compose.onNodeWithText("125%").performClick()
+        idleUntil { stub.settingsJson.optDouble("ui_scale") == 1.25 }
+        assertEquals(ThemeMode.DARK to 1.25f, vm.themeMode to vm.uiScale)
+        assertEquals(1 to 1.25f, Prefs(app).themeMode to Prefs(app).uiScale)
+        assertEquals(1, stub.settingsJson.getInt("theme_mode"))
+    }
+
+    @Test
+    fun testPrintReachesTheBuiltInPrinterOrThePreview() {
+        val jpd = JpdPrinterStub().register(app)
+        vm.testPrint()
+        idleUntil { vm.showPreview }
+        assertTrue(vm.previewReceiptText.contains("Test artikal"))
+        vm.closePreview()
+        vm.showPrinter = true
+        compose.onNodeWithText("JPD ugrađeni štampač").performScrollTo().performClick()
+        compose.onNodeWithText("Probni ispis").performClick()
+        idleUntil { jpd.performed == 1 }
+        assertTrue(jpd.printed.contains("Test artikal"))
+        assertEquals("jpd" to 58, vm.printerType to vm.printerWidthMm)
+    }
+
+    @Test
+    fun updateScreenInstallsANewerWebModule() {
+        stub.webVersion = "2.0"
+        stub.webUrl = stub.baseUrl + "/web-bundle.zip"
+        vm.showUpdate = true
+        compose.onNodeWithText("Provjeri ažuriranja").performClick()
+        idleUntil { vm.updateInfo?.webUrl != null }
+        compose.onNodeWithText("Ažuriraj web").performClick()
+        idleUntil { vm.webVersionStr() == "2.0" }
+        assertTrue(File(app.filesDir, "web/index.html").readText().contains("Web modul 2.0"))
+    }
+
+    @Test
+    fun webModuleGetsTheContextThroughTheBridge() {
+        option("Fakture (pregled)")
+        assertEquals("index.html", vm.webPage)
+        assertEquals("file:///android_asset/web/index.html", WebBundle.url(app, "index.html"))
+        val ctx = JSONObject(KasaBridge(vm).getContext())
+        assertEquals(stub.baseUrl to 10, ctx.getString("base_url") to ctx.getInt("objekat_id"))
+        KasaBridge(vm).close()
+        idleUntil { vm.webPage == null }
+    }
+
+    @Test
+    fun logoutNeedsTheFirmPassword() {
+        option("Odjava uređaja / reset")
+        compose.onNode(hasSetTextAction() and hasText("Lozinka")).performTextInput("pogresna")
+        compose.onNodeWithText("Odjavi").performClick()
+        compose.waitForText("Pogrešna lozinka.")
+        compose.onNodeWithText("OK").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Lozinka")).performTextReplacement(SEED_PASS)
+        compose.onNodeWithText("Odjavi").performClick()
+        idleUntil { vm.state is UiState.NeedRegister }
+        assertNull(Prefs(app).token)
+    }
+}
