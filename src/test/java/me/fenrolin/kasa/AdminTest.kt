@@ -11,9 +11,6 @@ import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import me.fenrolin.kasa.data.ApiResult
 import me.fenrolin.kasa.data.Fiscal
-import me.fenrolin.kasa.ui.EvidencijaTheme
-import me.fenrolin.kasa.ui.InfoDialog
-import me.fenrolin.kasa.ui.PosScreen
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,9 +36,7 @@ class AdminTest {
 
     @Before
     fun pos() {
-        vm = readyVm(stub)
-        vm.pickOperator(boot.operators.first { it.pin == null })
-        compose.setContent { EvidencijaTheme { PosScreen(vm, boot, "Prodavnica Centar", "Ana Anić"); InfoDialog(vm) } }
+        vm = compose.posBehindLock(stub)
     }
 
     private fun bootstrap() = runBlocking { JSONObject((vm.api.bootstrapRaw(vm.prefs.token!!) as ApiResult.Ok).data) }

@@ -7,10 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.runBlocking
-import me.fenrolin.kasa.ui.EvidencijaTheme
-import me.fenrolin.kasa.ui.InfoDialog
 import me.fenrolin.kasa.ui.NapomenaBridge
-import me.fenrolin.kasa.ui.PosScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,14 +27,7 @@ class InvoiceTest {
     private lateinit var vm: AppViewModel
     private val stub get() = backend.stub
 
-    private fun pos() {
-        vm = readyVm(stub)
-        vm.pickOperator((vm.state as UiState.Ready).data.operators.first { it.pin == null })
-        val d = (vm.state as UiState.Ready).data
-        compose.setContent { EvidencijaTheme { PosScreen(vm, d, "Prodavnica Centar", "Ana Anić"); InfoDialog(vm) } }
-        vm.startDay(0.0)
-        idleUntil { vm.danBlok == null && !vm.dayBusy }
-    }
+    private fun pos() { vm = compose.posBehindLock(stub, depozit = 0.0) }
 
     private fun cartAndPay(method: String, cijena: String = "25.00") {
         vm.addFreeService("Montaža", "", 1, cijena, 0.0, (vm.state as UiState.Ready).data.taxRates.first())

@@ -12,9 +12,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import me.fenrolin.kasa.stub.JpdPrinterStub
-import me.fenrolin.kasa.ui.EvidencijaTheme
-import me.fenrolin.kasa.ui.InfoDialog
-import me.fenrolin.kasa.ui.PosScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -48,11 +45,7 @@ class InvoicesListTest {
 
     @Before
     fun fourReceipts() {
-        vm = readyVm(stub)
-        vm.pickOperator(boot.operators.first { it.pin == null })
-        compose.setContent { EvidencijaTheme { PosScreen(vm, boot, "Prodavnica Centar", "Ana Anić"); InfoDialog(vm) } }
-        vm.startDay(0.0)
-        idleUntil { vm.danBlok == null && !vm.dayBusy }
+        vm = compose.posBehindLock(stub, depozit = 0.0)
         repeat(4) { receipt() }
     }
 

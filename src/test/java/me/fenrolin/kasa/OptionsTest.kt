@@ -13,10 +13,7 @@ import kotlinx.coroutines.runBlocking
 import me.fenrolin.kasa.data.Prefs
 import me.fenrolin.kasa.data.WebBundle
 import me.fenrolin.kasa.stub.JpdPrinterStub
-import me.fenrolin.kasa.ui.EvidencijaTheme
-import me.fenrolin.kasa.ui.InfoDialog
 import me.fenrolin.kasa.ui.KasaBridge
-import me.fenrolin.kasa.ui.PosScreen
 import me.fenrolin.kasa.ui.ThemeMode
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -44,9 +41,7 @@ class OptionsTest {
 
     @Before
     fun pos() {
-        vm = readyVm(stub)
-        vm.pickOperator(boot.operators.first { it.pin == null })
-        compose.setContent { EvidencijaTheme { (vm.state as? UiState.Ready)?.let { PosScreen(vm, it.data, "Prodavnica Centar", "Ana Anić") }; InfoDialog(vm) } }
+        vm = compose.posBehindLock(stub)
     }
 
     private fun option(label: String) {

@@ -10,8 +10,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import me.fenrolin.kasa.data.Prefs
-import me.fenrolin.kasa.ui.EvidencijaTheme
-import me.fenrolin.kasa.ui.PosScreen
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -28,11 +26,8 @@ class PosScreenTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
 
     private fun pos(entryMode: String = "categories"): AppViewModel {
-        val vm = readyVm(backend.stub)
         Prefs(app).entryMode = entryMode
-        val d = (vm.state as UiState.Ready).data
-        compose.setContent { EvidencijaTheme { PosScreen(vm, d, "Prodavnica Centar", "Ana Anić") } }
-        return vm
+        return compose.posBehindLock(backend.stub)
     }
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))

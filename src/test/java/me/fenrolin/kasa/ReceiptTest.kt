@@ -10,9 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import me.fenrolin.kasa.data.Fiscal
 import me.fenrolin.kasa.data.Prefs
-import me.fenrolin.kasa.ui.EvidencijaTheme
-import me.fenrolin.kasa.ui.InfoDialog
-import me.fenrolin.kasa.ui.PosScreen
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,14 +32,7 @@ class ReceiptTest {
     private lateinit var vm: AppViewModel
     private val stub get() = backend.stub
 
-    private fun pos(openDay: Boolean = true) {
-        vm = readyVm(stub)
-        vm.pickOperator((vm.state as UiState.Ready).data.operators.first { it.pin == null })
-        val d = (vm.state as UiState.Ready).data
-        compose.setContent { EvidencijaTheme { PosScreen(vm, d, "Prodavnica Centar", "Ana Anić"); InfoDialog(vm) } }
-        if (openDay) { vm.startDay(50.0); idleUntil { vm.danBlok == null && !vm.dayBusy } }
-    }
-
+    private fun pos(openDay: Boolean = true) { vm = compose.posBehindLock(stub, depozit = 50.0.takeIf { openDay }) }
 
     private fun addEspressoAndTea() {
         compose.onNodeWithText("Pića").performClick()

@@ -10,9 +10,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import kotlinx.coroutines.runBlocking
 import me.fenrolin.kasa.data.ApiResult
-import me.fenrolin.kasa.ui.EvidencijaTheme
-import me.fenrolin.kasa.ui.InfoDialog
-import me.fenrolin.kasa.ui.PosScreen
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,12 +33,8 @@ class ReportsTest {
 
     @Before
     fun threeReceipts() {
-        vm = readyVm(stub)
+        vm = compose.posBehindLock(stub, depozit = 50.0)
         val d = (vm.state as UiState.Ready).data
-        vm.pickOperator(d.operators.first { it.pin == null })
-        compose.setContent { EvidencijaTheme { PosScreen(vm, d, "Prodavnica Centar", "Ana Anić"); InfoDialog(vm) } }
-        vm.startDay(50.0)
-        idleUntil { vm.danBlok == null && !vm.dayBusy }
         for (code in listOf("BANKNOTE", "BANKNOTE", "CARD")) {
             vm.addToCart(d.items.first { it.name == "Espresso" })
             vm.issue(d.paymentMethods.first { it.code == code })

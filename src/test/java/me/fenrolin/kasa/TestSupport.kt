@@ -43,3 +43,17 @@ fun readyVm(stub: BackendStub, objekatId: Int = 10): AppViewModel {
 /** Čeka da se tekst pojavi na ekranu (glavna petlja se vrti, pa stižu i odgovori servera). */
 fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String, substring: Boolean = true) =
     idleUntil(text) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Kasa iza licence: VM sa operaterom bez PIN-a, PosScreen i poruke na ekranu; dan započet kad je dat depozit. */
+fun androidx.compose.ui.test.junit4.ComposeContentTestRule.posBehindLock(stub: BackendStub, depozit: Double? = null): AppViewModel {
+    val vm = readyVm(stub)
+    vm.pickOperator((vm.state as UiState.Ready).data.operators.first { it.pin == null })
+    setContent {
+        me.fenrolin.kasa.ui.EvidencijaTheme {
+            (vm.state as? UiState.Ready)?.let { me.fenrolin.kasa.ui.PosScreen(vm, it.data, "Prodavnica Centar", "Ana Anić") }
+            me.fenrolin.kasa.ui.InfoDialog(vm)
+        }
+    }
+    depozit?.let { vm.startDay(it); idleUntil("početak dana") { vm.danBlok == null && !vm.dayBusy } }
+    return vm
+}
