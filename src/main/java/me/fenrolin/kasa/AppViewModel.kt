@@ -598,23 +598,25 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** Račun je primljen (JIKR sa servera): izlazi iz čekajućih, a žurnal dobija JIKR i id. */
+    internal fun fiskalizovan(rec: JSONObject, odgovor: JSONObject) {
+        val uid = rec.optString("local_uid")
+        prefs.removeReceipt(uid)
+        prefs.replaceDayJournal(uid, rec.put("jikr", odgovor.optString("jikr")).put("id", odgovor.optInt("id")).toString())
+    }
+
     /** Šalje sve čekajuće zapise (račune i depozite) redom. */
     suspend fun syncPendingNow() {
         val tok = prefs.token ?: return
         for (line in prefs.receiptLines()) {
             val o = runCatching { JSONObject(line) }.getOrNull() ?: continue
             val uid = o.optString("local_uid")
-            val ok = if (o.optString("kind") == "deposit") {
-                (api.syncDeposit(tok, line) as? ApiResult.Ok)?.data == true
-            } else when (val r = api.syncInvoice(tok, line)) {
-                is ApiResult.Ok -> {
-                    val jikr = r.data.optString("jikr")
-                    if (jikr.isNotBlank()) prefs.replaceDayJournal(uid, o.put("jikr", jikr).toString())
-                    true
-                }
-                else -> false
+            if (o.optString("kind") == "deposit") {
+                if ((api.syncDeposit(tok, line) as? ApiResult.Ok)?.data == true) prefs.removeReceipt(uid)
+            } else {
+                val r = api.syncInvoice(tok, line) as? ApiResult.Ok ?: break
+                fiskalizovan(o, r.data)
             }
-            if (ok) prefs.removeReceipt(uid) else if (o.optString("kind") != "deposit") break
         }
         val log = prefs.offlineLogLines()
         if (log.isNotEmpty() && api.sendOfflineLog(tok, JSONArray(log.map { JSONObject(it) }).toString()) is ApiResult.Ok) {
@@ -749,6 +751,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
         /** Današnji datum u zoni fiskalnih računa (kao `vrijeme` zapisa). */
         fun danas(): String = sadaLokalno().take(10)
+
+        /** Današnji datum kao "dd.MM.yyyy" (polja datuma u dijalozima). */
+        fun danasDmy(): String = danas().split("-").reversed().joinToString(".")
+
+        fun ispravanEmail(email: String) = android.util.Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches()
 
         /** true kad je verzija `a` manja od `b` (poređenje po brojevima, "0.1.41" < "0.2"). */
         fun starija(a: String, b: String): Boolean {

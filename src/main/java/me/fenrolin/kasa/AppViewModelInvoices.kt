@@ -103,7 +103,7 @@ internal suspend fun AppViewModel.openInvoicePdf(id: Int, lang: AppLang) {
 
 internal suspend fun AppViewModel.emailInvoice(id: Int, email: String, lang: AppLang) {
     val tok = prefs.token ?: return
-    if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches()) { infoMessage = t("Unesite ispravnu email adresu."); return }
+    if (!AppViewModel.ispravanEmail(email)) { infoMessage = t("Unesite ispravnu email adresu."); return }
     infoMessage = when (val r = api.emailInvoiceById(tok, id, email.trim(), lang)) {
         is ApiResult.Ok -> if (r.data) { showEmail = false; t("Faktura poslata na email ✓") } else t("Email nije poslat")
         is ApiResult.Err -> t("Email nije poslat") + ": " + r.message
@@ -151,11 +151,9 @@ internal suspend fun AppViewModel.fiscalizeLate(inv: PastInvoice) {
     val line = prefs.receiptLines().firstOrNull { JSONObject(it).optString("broj") == inv.broj } ?: run {
         infoMessage = t("Račun nije u listi."); return
     }
-    val uid = JSONObject(line).optString("local_uid")
     when (val r = api.syncInvoice(tok, line)) {
         is ApiResult.Ok -> {
-            prefs.removeReceipt(uid)
-            prefs.replaceDayJournal(uid, JSONObject(line).put("jikr", r.data.optString("jikr")).toString())
+            fiskalizovan(JSONObject(line), r.data)
             pendingCount = prefs.pendingReceiptsCount()
             loadInvoices(reset = true)
         }

@@ -167,8 +167,7 @@ internal suspend fun AppViewModel.issueReceipt(pm: PaymentMethod, extra: JSONObj
     when (val r = if (online) api.syncInvoice(tok, rec.toString()) else ApiResult.Network("offline")) {
         is ApiResult.Ok -> {
             jikr = r.data.optString("jikr").ifBlank { null }
-            prefs.removeReceipt(uid)
-            prefs.replaceDayJournal(uid, rec.put("jikr", jikr ?: "").put("id", r.data.optInt("id")).toString())
+            fiskalizovan(rec, r.data)
         }
         is ApiResult.Err -> showInfo("${t("Fiskalizacija nedostupna")}: ${r.message.ifBlank { r.code }}", InfoVrsta.SERVIS)
         is ApiResult.Network -> prefs.appendOfflineLog(JSONObject().put("vrijeme", vrijeme).put("dogadjaj", "racun_offline")
@@ -230,7 +229,7 @@ internal suspend fun AppViewModel.loadCreditRefs() {
 /** Faktura na email kupca (po local_uid), na izabranom jeziku. */
 internal suspend fun AppViewModel.emailEfInvoice(email: String, lang: me.fenrolin.kasa.data.AppLang) {
     val tok = prefs.token ?: return
-    if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches()) { infoMessage = t("Unesite ispravnu email adresu."); return }
+    if (!AppViewModel.ispravanEmail(email)) { infoMessage = t("Unesite ispravnu email adresu."); return }
     efBusy = true
     val r = api.emailInvoice(tok, efInvoiceUid, email.trim(), lang)
     efBusy = false
