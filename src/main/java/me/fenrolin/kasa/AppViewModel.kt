@@ -72,8 +72,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var pendingOperator by mutableStateOf<Operator?>(null); private set
 
     // ===== Prozor =====
-    var infoMessage by mutableStateOf<String?>(null)
-    internal var infoVrsta by mutableStateOf(InfoVrsta.INFO)
+    private var poruka by mutableStateOf<String?>(null)
+    /** Poruka korisniku; postavljena bez vrste (mimo showInfo) je obična informacija. */
+    var infoMessage: String?
+        get() = poruka
+        set(v) { poruka = v; infoVrsta = InfoVrsta.INFO }
+    internal var infoVrsta by mutableStateOf(InfoVrsta.INFO); private set
     var themeMode by mutableStateOf(ThemeMode.entries.getOrElse(prefs.themeMode) { ThemeMode.LIGHT }); private set
     var uiScale by mutableFloatStateOf(prefs.uiScale); private set
     val lockTimeoutMs get() = prefs.lockTimeoutSec * 1000L
@@ -107,6 +111,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var pdfPages by mutableStateOf<List<android.graphics.Bitmap>?>(null)
     /** Način plaćanja računa koji čeka dnevni offline kod. */
     var offlineKodZa by mutableStateOf<PaymentMethod?>(null)
+    /** Polja fakture (extra) računa koji čeka dnevni offline kod. */
+    internal var offlineExtra = JSONObject()
 
     // ===== Zauzetost =====
     var artikalBusy by mutableStateOf(false)
@@ -256,9 +262,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         state = UiState.Ready(b)
     }
 
-    /** Ponovo učitava bootstrap (npr. provjera licence ili "Sinhronizuj podatke"). */
     fun licencaVidjena() { prefs.licencaVidjenDan = danas(); licencaVidjenDan = prefs.licencaVidjenDan }
 
+    /** Ponovo učitava bootstrap (npr. provjera licence ili "Sinhronizuj podatke"). */
     fun reload() { prefs.token?.let { viewModelScope.launch { loadHome(it) } } }
 
     private fun reloadSettings() {
@@ -362,15 +368,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun syncReceipts() { viewModelScope.launch { syncPending() } }
 
-    fun refreshDay() { viewModelScope.launch { checkDay() } }
-
-    /** Kupci iz bootstrapa i lokalne kopije, bez duplikata. */
+    /** Kupci iz lokalne kopije i bootstrapa, bez duplikata; sačuvana lokalna izmjena ima prednost. */
     fun kupci(): List<Kupac> =
-        ((state as? UiState.Ready)?.data?.kupci.orEmpty() + prefs.loadLocalKupci()).distinctBy { it.id }
+        (prefs.loadLocalKupci() + (state as? UiState.Ready)?.data?.kupci.orEmpty()).distinctBy { it.id }
 
     // ===== Poruke i prozor =====
 
-    internal fun showInfo(text: String, vrsta: InfoVrsta = InfoVrsta.INFO) { infoVrsta = vrsta; infoMessage = text }
+    internal fun showInfo(text: String, vrsta: InfoVrsta = InfoVrsta.INFO) { infoMessage = text; infoVrsta = vrsta }
 
     fun dismissInfo() { infoMessage = null }
 
@@ -471,7 +475,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         updateBusy = true
         viewModelScope.launch {
             Updater.downloadAndInstallApk(getApplication(), url)
-                .onFailure { infoMessage = "Ažuriranje nije uspjelo: ${it.message ?: it.javaClass.simpleName}" }
+                .onFailure { infoMessage = "${t("Ažuriranje nije uspjelo")}: ${it.message ?: it.javaClass.simpleName}" }
             updateBusy = false
         }
     }
@@ -482,7 +486,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         updateBusy = true
         viewModelScope.launch {
             Updater.downloadWebBundle(getApplication(), url, u.webVersion)
-                .onFailure { infoMessage = "Ažuriranje web modula nije uspjelo: ${it.message ?: it.javaClass.simpleName}" }
+                .onFailure { infoMessage = "${t("Ažuriranje web modula nije uspjelo")}: ${it.message ?: it.javaClass.simpleName}" }
             updateBusy = false
         }
     }
@@ -583,12 +587,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun zurnalDijagnostika(): String =
         "Žurnal: ${prefs.dayJournalLines().size} · ${t("nesinhronizovano")}: ${prefs.pendingReceiptsCount()}\n\n"
 
-    /** Računi koji još čekaju ulaze u serverski presjek. */
+    /** Računi koji još čekaju ulaze u serverski presjek, svaki u red svog načina plaćanja. */
     fun mergePendingIntoReport(j: JSONObject, r: Recap) {
         if (r.count == 0) return
         j.put("broj_racuna", j.optInt("broj_racuna") + r.count)
-        val gotovina = j.optJSONObject("gotovina") ?: JSONObject().also { j.put("gotovina", it) }
-        gotovina.put("banknote", gotovina.optDouble("banknote", 0.0) + r.banknote)
+        val metode = (state as? UiState.Ready)?.data?.paymentMethods.orEmpty()
+        for ((pay, iznos) in r.byPayment) {
+            val gotovinski = (metode.find { it.code == pay }?.type ?: "cash") == "cash"
+            val grupa = if (gotovinski) "gotovina" else "bezgotovina"
+            val kljuc = pay.lowercase().let { if (gotovinski && it == "other") "other_cash" else it }
+            val g = j.optJSONObject(grupa) ?: JSONObject().also { j.put(grupa, it) }
+            g.put(kljuc, g.optDouble(kljuc, 0.0) + iznos)
+        }
         val stope = j.optJSONArray("stope") ?: JSONArray().also { j.put("stope", it) }
         for ((rate, ob) in r.stope) {
             val s = (0 until stope.length()).map { stope.getJSONObject(it) }.firstOrNull { it.optDouble("rate") == rate }
@@ -694,18 +704,22 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         avansBalance = (api.avansBalance(tok, kupacId) as? ApiResult.Ok)?.data?.optDouble("balance", 0.0)
     }
 
-    /** Ponovna štampa izdate fakture (duplikat). */
-    suspend fun printPastReceipt(id: Int) = printDuplicate(id)
+    /** Štampa izdate fakture kao originala (npr. avansni račun odmah po uplati). */
+    suspend fun printPastReceipt(id: Int) = printDuplicate(id, duplicate = false)
 
-    /** Štampa teksta na izabrani štampač (ishod ide u poruku); bez štampača pregled na ekranu. */
-    internal suspend fun printText(text: String) {
+    /**
+     * Štampa teksta na izabrani štampač (ishod ide u poruku, `ok` kad uspije); bez štampača pregled na
+     * ekranu sa naslovom `broj`, QR kodom i id-jem računa (prikazan kad je `prikazi`).
+     */
+    internal suspend fun printText(text: String, ok: String = t("Štampano"), broj: String = t("Pregled"), qr: String? = null,
+                                   id: Int = 0, prikazi: Boolean = true) {
         if (prefs.printerType == "none") {
-            previewReceiptText = text.trimEnd(); previewReceiptQr = null; previewId = 0
-            previewBroj = t("Pregled"); previewLoading = false; showPreview = true
+            previewReceiptText = text.trimEnd(); previewReceiptQr = qr?.let { Printer.qrBitmap(it) }; previewId = id
+            previewBroj = broj; previewLoading = false; showPreview = prikazi
             return
         }
         infoMessage = when (val p = Printer.print(getApplication(), prefs, text)) {
-            is PrintResult.Ok -> t("Štampano")
+            is PrintResult.Ok -> ok
             is PrintResult.Preview -> "${t("Štampač nije izabran")} - ${t("Pregled")}:\n\n${p.text}"
             is PrintResult.Error -> "${t("Štampa nije uspjela")}: ${p.message}"
         }

@@ -9,6 +9,7 @@ import me.fenrolin.kasa.data.Loc
 import me.fenrolin.kasa.data.PastInvoice
 import me.fenrolin.kasa.data.Printer
 import me.fenrolin.kasa.data.t
+import me.fenrolin.kasa.data.tf
 import me.fenrolin.kasa.ui.CartLine
 import org.json.JSONArray
 import org.json.JSONObject
@@ -35,6 +36,11 @@ private fun AppViewModel.pendingRows(): List<PastInvoice> = prefs.receiptLines()
             false, false, it.optInt("kupac_id"))
     }
 
+/** Red liste prolazi aktivne filtere (fiskalizovane, gotovina/fakture) i pretragu (broj, kupac, IKOF). */
+private fun AppViewModel.prolazi(inv: PastInvoice, q: String?) =
+    (invGotovinski == null || inv.gotovinski == (invGotovinski == 1)) && (invFisk == null || inv.fiskalizovana == (invFisk == 1)) &&
+        (q == null || listOf(inv.broj, inv.kupac, inv.ikof).any { it.contains(q, ignoreCase = true) })
+
 /** Lista izdatih računa sa servera, po stranicama; bez mreže posljednja keširana lista. */
 internal suspend fun AppViewModel.loadInvoices(reset: Boolean) {
     val tok = prefs.token ?: return
@@ -43,7 +49,7 @@ internal suspend fun AppViewModel.loadInvoices(reset: Boolean) {
     invLoading = true
     when (val r = api.invoicesList(tok, objekatId, invGotovinski, INVOICES_PAGE, offset, q, invFisk)) {
         is ApiResult.Ok -> {
-            val local = if (reset && invFisk != 1 && q == null) pendingRows() else emptyList()
+            val local = if (reset) pendingRows().filter { prolazi(it, q) } else emptyList()
             invoices = (if (reset) local else invoices) + r.data
             invHasMore = r.data.size == INVOICES_PAGE
             if (reset && q == null && invFisk == null && invGotovinski == null) {
@@ -52,8 +58,8 @@ internal suspend fun AppViewModel.loadInvoices(reset: Boolean) {
         }
         is ApiResult.Err -> infoMessage = r.message.ifBlank { r.code }
         is ApiResult.Network -> {
-            invoices = prefs.loadInvoicesCache()?.let { c -> JSONArray(c).let { a -> List(a.length()) { a.getJSONObject(it).pastInvoice() } } }
-                ?: pendingRows()
+            invoices = (prefs.loadInvoicesCache()?.let { c -> JSONArray(c).let { a -> List(a.length()) { a.getJSONObject(it).pastInvoice() } } }
+                ?: pendingRows()).filter { prolazi(it, q) }
             invHasMore = false
         }
     }
@@ -87,13 +93,13 @@ internal suspend fun AppViewModel.previewInvoice(inv: PastInvoice) {
     previewReceiptQr = r.data.optString("qr").ifBlank { null }?.let { Printer.qrBitmap(it) }
 }
 
-/** Duplikat izdatog računa na štampač (ili pregled bez štampača). */
-internal suspend fun AppViewModel.printDuplicate(id: Int) {
+/** Duplikat izdatog računa (ili original, `duplicate = false`) na štampač, bez štampača pregled. */
+internal suspend fun AppViewModel.printDuplicate(id: Int, duplicate: Boolean = true) {
     val tok = prefs.token ?: return
     val r = api.invoiceReceipt(tok, id) as? ApiResult.Ok ?: run {
         infoMessage = t("Pregled nije moguć (nema veze ili podataka)."); return
     }
-    printText(receiptText(r.data, duplicate = true))
+    printText(receiptText(r.data, duplicate))
 }
 
 internal suspend fun AppViewModel.openInvoicePdf(id: Int, lang: AppLang) {
@@ -113,8 +119,8 @@ internal suspend fun AppViewModel.emailInvoice(id: Int, email: String, lang: App
 
 /** Razlog zbog kojeg račun ne može u storno, ili null. */
 internal fun stornoZabrana(inv: PastInvoice): String? = when {
-    inv.storno -> t("Storno račun se ne može stornirati.")
-    !inv.fiskalizovana || inv.stornirana -> t("Samo fiskalizovan račun se može stornirati.")
+    inv.storno -> tf("Storno račun se ne može stornirati.", !inv.gotovinski)
+    !inv.fiskalizovana || inv.stornirana -> tf("Samo fiskalizovan račun se može stornirati.", !inv.gotovinski)
     else -> null
 }
 
@@ -149,7 +155,7 @@ internal suspend fun AppViewModel.copyToCart(inv: PastInvoice) {
 internal suspend fun AppViewModel.fiscalizeLate(inv: PastInvoice) {
     val tok = prefs.token ?: return
     val line = prefs.receiptLines().firstOrNull { JSONObject(it).optString("broj") == inv.broj } ?: run {
-        infoMessage = t("Račun nije u listi."); return
+        infoMessage = tf("Račun nije u listi.", !inv.gotovinski); return
     }
     when (val r = api.syncInvoice(tok, line)) {
         is ApiResult.Ok -> {
@@ -179,4 +185,5 @@ internal suspend fun AppViewModel.sumarni(action: String, kupacId: Int, orderId:
     }
     sumarniList = (api.sumarniList(tok, kupacId) as? ApiResult.Ok)?.data.orEmpty()
     if (action != "list") loadInvoices(reset = true)
+    sumarniOrder = sumarniOrder?.let { o -> invoices.find { it.id == o.id } ?: o }
 }

@@ -122,7 +122,7 @@ internal suspend fun AppViewModel.issueReceipt(pm: PaymentMethod, extra: JSONObj
     if (!online && prefs.lastReceiptIso.isNotBlank() && vrijemeIso < prefs.lastReceiptIso) {
         showInfo(t("Vrijeme uređaja je pomjereno unazad. Sinhronizujte vrijeme pa pokušajte ponovo."), InfoVrsta.VRIJEME); return
     }
-    if (!online && prefs.offlineOtkljucanDan != AppViewModel.danas()) { offlineKodZa = pm; return }
+    if (!online && prefs.offlineOtkljucanDan != AppViewModel.danas()) { offlineKodZa = pm; offlineExtra = extra; return }
 
     // Redni broj: serverski posljednji (kad ima mreže), pa lokalni brojač.
     val godina = vrijeme.take(4).toInt()
@@ -164,12 +164,13 @@ internal suspend fun AppViewModel.issueReceipt(pm: PaymentMethod, extra: JSONObj
     cart.clear(); selectedKupac = null; showPayment = false; invNapomena = ""; creditRef = null
 
     var jikr: String? = null
+    var servis: String? = null
     when (val r = if (online) api.syncInvoice(tok, rec.toString()) else ApiResult.Network("offline")) {
         is ApiResult.Ok -> {
             jikr = r.data.optString("jikr").ifBlank { null }
             fiskalizovan(rec, r.data)
         }
-        is ApiResult.Err -> showInfo("${t("Fiskalizacija nedostupna")}: ${r.message.ifBlank { r.code }}", InfoVrsta.SERVIS)
+        is ApiResult.Err -> servis = "${t("Fiskalizacija nedostupna")}: ${r.message.ifBlank { r.code }}"
         is ApiResult.Network -> prefs.appendOfflineLog(JSONObject().put("vrijeme", vrijeme).put("dogadjaj", "racun_offline")
             .put("local_uid", uid).put("broj", "$broj/$godina").toString())
     }
@@ -183,14 +184,9 @@ internal suspend fun AppViewModel.issueReceipt(pm: PaymentMethod, extra: JSONObj
         efInvoiceUid = uid; efInvoiceSynced = jikr != null; efInvoiceEmailPrefill = kupac?.email.orEmpty()
         showEfInvoice = true
     }
-    if (prefs.printerType == "none") {
-        previewReceiptText = text.trimEnd()
-        previewReceiptQr = Printer.qrBitmap(qr)
-        previewBroj = "$broj/$godina"
-        previewId = rec.optInt("id")
-        previewLoading = false
-        showPreview = gotovinski
-    } else printText(text)
+    printText(text, broj = "$broj/$godina", qr = qr, id = rec.optInt("id"), prikazi = gotovinski)
+    // Greška servisa ostaje poruka i poslije ishoda štampe.
+    servis?.let { showInfo(it, InfoVrsta.SERVIS) }
     if (jikr == null && !online) showInfo(t("RACUN JE IZDAT U") + " " + t("OFFLINE REZIMU RADA"), InfoVrsta.OFFLINE)
 }
 
@@ -198,11 +194,11 @@ internal suspend fun AppViewModel.issueReceipt(pm: PaymentMethod, extra: JSONObj
 internal suspend fun AppViewModel.unlockOffline(kod: String) {
     val pm = offlineKodZa ?: return
     val dan = AppViewModel.danas()
-    if (prefs.offlineKodovi().none { it.first == dan && it.second == kod.trim() }) { infoMessage = "Pogrešan offline kod."; return }
+    if (prefs.offlineKodovi().none { it.first == dan && it.second == kod.trim() }) { infoMessage = t("Pogrešan offline kod."); return }
     prefs.offlineOtkljucanDan = dan
     prefs.appendOfflineLog(JSONObject().put("vrijeme", sadaLokalno()).put("dogadjaj", "offline_otkljucan").toString())
     offlineKodZa = null
-    issueReceipt(pm)
+    issueReceipt(pm, offlineExtra)
 }
 
 /** "Sinhronizuj račune": šalje čekajuće zapise i offline log, uz poruku o ishodu. */

@@ -1,12 +1,10 @@
 package me.fenrolin.kasa
 
-import android.app.Application
 import me.fenrolin.kasa.data.ApiResult
 import me.fenrolin.kasa.data.AppLang
 import me.fenrolin.kasa.data.Bootstrap
 import me.fenrolin.kasa.data.Loc
 import me.fenrolin.kasa.data.Printer
-import me.fenrolin.kasa.data.PrintResult
 import me.fenrolin.kasa.data.t as tr
 
 /**
@@ -87,10 +85,5 @@ private suspend fun AppViewModel.reportsOut(preview: Boolean, type: String, text
         showPreview = true
         return
     }
-    // When no printer is chosen, the text is shown in the info message instead of printed.
-    infoMessage = when (val r = Printer.print(getApplication<Application>(), prefs, text)) {
-        is PrintResult.Ok -> ok
-        is PrintResult.Preview -> "Štampač nije izabran - pregled:\n\n${r.text}"
-        is PrintResult.Error -> "Štampa nije uspjela: ${r.message}"
-    }
+    printText(text, ok)
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import me.fenrolin.kasa.data.ApiResult
 import me.fenrolin.kasa.data.Fiscal
+import me.fenrolin.kasa.stub.JpdPrinterStub
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,7 +45,7 @@ class AdminTest {
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
     @Test
-    fun newKupacNeedsAMontenegrinIdAndIsStored() {
+    fun newKupacNeedsAMontenegrinIdAndIsStoredAndAnEditWins() {
         vm.showKupacAdmin = true
         compose.onNodeWithText("Novi kupac").performClick()
         field("Naziv *").performTextInput("Nova Firma d.o.o.")
@@ -56,10 +57,17 @@ class AdminTest {
         idleUntil { vm.kupci().any { it.pib == "12345678" } }
         val kupci = bootstrap().getJSONArray("kupci")
         assertTrue((0 until kupci.length()).any { kupci.getJSONObject(it).getString("naziv") == "Nova Firma d.o.o." })
+        field("Pretraga (naziv / matični)").performTextReplacement("Jedan")
+        compose.onNodeWithText("Kupac Jedan d.o.o.", substring = true).performClick()
+        field("nabavka@kupac1.test").performTextReplacement("racuni@kupac1.test")
+        compose.onNodeWithText("Sačuvaj").performClick()
+        idleUntil { vm.kupci().first { it.id == 1 }.email == "racuni@kupac1.test" }
     }
 
     @Test
-    fun avansPaymentRaisesTheBalance() {
+    fun avansPaymentRaisesTheBalanceAndPrintsTheReceipt() {
+        val jpd = JpdPrinterStub().register(app)
+        vm.setPrinter("jpd", "Ugrađeni (JPD)", null)
         vm.selectedKupac = vm.kupci().first { it.id == 2 }
         vm.showAvans = true
         field("Iznos").performTextInput("100.00")
@@ -67,6 +75,8 @@ class AdminTest {
         idleUntil { vm.avansBalance == 100.0 && vm.showEfInvoice }
         val r = runBlocking { vm.api.avansBalance(vm.prefs.token!!, 2) as ApiResult.Ok }
         assertEquals(100.0, r.data.getDouble("balance"), 0.001)
+        idleUntil { jpd.performed == 1 }
+        assertTrue(jpd.printed.contains("Avans") && !jpd.printed.contains("DUPLIKAT"))
     }
 
     @Test
@@ -75,9 +85,13 @@ class AdminTest {
         idleUntil { vm.enuPolja.isNotEmpty() }
         field("Broj računa").performTextInput("5")
         field("Godina").performTextReplacement("2026")
-        field("Datum").performTextReplacement("05.03.2026")
+        field("Datum").performTextReplacement("32.13.2026")
         field("Vrijeme").performTextInput("10:15")
         field("Iznos računa (EUR)").performScrollTo().performTextInput("12.10")
+        compose.onNodeWithText("Kreiraj kontrolni IKOF").performClick()
+        compose.waitForText("Neispravan zahtjev")
+        compose.onNodeWithText("OK").performClick()
+        field("32.13.2026").performTextReplacement("05.03.2026")
         compose.onNodeWithText("Kreiraj kontrolni IKOF").performClick()
         idleUntil { vm.enuIkof != null }
         val input = Fiscal.iicInput("02912345", Fiscal.toIso("2026-03-05 10:15:00")!!, "ab123cd456", "xy789zz012", "ss123ss456", 5, 2026, "12.10")

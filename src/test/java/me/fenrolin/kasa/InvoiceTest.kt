@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import me.fenrolin.kasa.ui.NapomenaBridge
 import org.junit.Assert.assertEquals
@@ -52,14 +53,21 @@ class InvoiceTest {
     }
 
     @Test
-    fun napomenaFromTheEditorGoesIntoTheInvoice() {
+    fun napomenaFromTheEditorGoesIntoTheInvoiceAlsoOffline() {
         pos()
         cartAndPay("Virman")
         compose.onNodeWithText("Uredi napomenu").performScrollTo().performClick()
         compose.waitForText("Završi")
         NapomenaBridge(vm).save("<b>Plaćanje u roku</b>")
         compose.waitForText("Napomena sadrži formatiranje (HTML)")
+        stub.stop()
         compose.onNodeWithText("Zaključi").performClick()
+        compose.waitForText("Offline kod")
+        compose.onNode(hasSetTextAction() and hasText("Offline kod")).performTextInput("4711")
+        compose.onNodeWithText("OK").performClick()
+        idleUntil { vm.pendingCount == 1 }
+        stub.start()
+        vm.syncReceipts()
         idleUntil { stub.invoices.isNotEmpty() }
         assertEquals("<b>Plaćanje u roku</b>", stub.invoices.single().getString("napomena"))
     }

@@ -63,6 +63,10 @@ class InvoicesListTest {
         compose.onNodeWithText("Nefiskalizovane").performClick()
         compose.waitForText("Nema rezultata pretrage.")
         assertTrue(vm.invoices.isEmpty())
+        // Bez mreže keširana lista prati pretragu i filter.
+        stub.stop()
+        vm.invFisk = null; vm.invoicesReload()
+        idleUntil { vm.invoices.map { it.broj } == listOf(broj) }
     }
 
     @Test
@@ -103,16 +107,19 @@ class InvoicesListTest {
 
     @Test
     fun stornoMakesACorrectiveReceiptOnlyOnce() {
+        receipt("ACCOUNT", kupacId = 1)
         openList()
         val orig = vm.invoices.first()
+        compose.onAllNodesWithText("Storniraj").onFirst().performClick()
+        compose.waitForText("Storniranje fakture")
         vm.launchAction { storno(orig) }
-        idleUntil { vm.invoices.size == 5 }
+        idleUntil { vm.invoices.size == 6 }
         val st = vm.invoices.first { it.storno }
         assertTrue(vm.invoices.first { it.id == orig.id }.stornirana)
         compose.waitForText("STORNIRANA")
         vm.launchAction { storno(st) }
-        compose.waitForText("Storno račun se ne može stornirati.")
-        assertEquals(5, stub.invoices.size)
+        compose.waitForText("Storno faktura se ne može stornirati.")
+        assertEquals(6, stub.invoices.size)
     }
 
     @Test
@@ -135,6 +142,10 @@ class InvoicesListTest {
         stub.start()
         openList()
         compose.waitForText("nefiskalizovana")
+        vm.invGotovinski = 0; vm.invoicesReload()
+        idleUntil { !vm.invLoading && vm.invoices.isEmpty() }
+        vm.invGotovinski = null; vm.invoicesReload()
+        compose.waitForText("nefiskalizovana")
         compose.onNodeWithText("Fiskalizuj").performClick()
         idleUntil { vm.pendingCount == 0 }
         assertEquals(5, stub.invoices.size)
@@ -146,8 +157,14 @@ class InvoicesListTest {
         receipt("ORDER", kupacId = 1)
         openList()
         val orders = vm.invoices.filter { it.order }
-        vm.launchAction { sumarni("create", 1) }
+        compose.onAllNodesWithText("Sumarni").onFirst().performClick()
+        compose.onNodeWithText("Novi").performClick()
         idleUntil { vm.sumarniList.size == 1 }
+        val prvi = orders.first().broj
+        compose.onNodeWithText("Dodaj $prvi").performClick()
+        compose.waitForText("Ukloni $prvi")
+        compose.onNodeWithText("Ukloni $prvi").performClick()
+        compose.waitForText("Dodaj $prvi")
         orders.forEach { o -> vm.launchAction { sumarni("add", 1, o.id, sumarniList.single().id) } }
         idleUntil { vm.sumarniList.single().brOrdera == 2 }
         vm.launchAction { sumarni("fiscalize", 1, sumarniId = sumarniList.single().id) }

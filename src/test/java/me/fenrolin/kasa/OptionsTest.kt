@@ -80,7 +80,10 @@ class OptionsTest {
         option("Podešavanja")
         compose.onNodeWithText("Tamna").performClick()
         compose.onNodeWithText("125%").performClick()
-        idleUntil { stub.settingsJson.optDouble("ui_scale") == 1.25 }
+        compose.onNodeWithText("Šifra/barkod (skener)").performScrollTo().performClick()
+        compose.onNodeWithText("Zatvori").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Šifra/barkod (skener)")).assertExists()
+        idleUntil { stub.settingsJson.optString("entry_mode") == "scanner" && stub.settingsJson.optDouble("ui_scale") == 1.25 }
         assertEquals(ThemeMode.DARK to 1.25f, vm.themeMode to vm.uiScale)
         assertEquals(1 to 1.25f, Prefs(app).themeMode to Prefs(app).uiScale)
         assertEquals(1, stub.settingsJson.getInt("theme_mode"))
@@ -89,15 +92,15 @@ class OptionsTest {
     @Test
     fun testPrintReachesTheBuiltInPrinterOrThePreview() {
         val jpd = JpdPrinterStub().register(app)
-        vm.testPrint()
-        idleUntil { vm.showPreview }
-        assertTrue(vm.previewReceiptText.contains("Test artikal"))
-        vm.closePreview()
         vm.showPrinter = true
+        compose.onNodeWithText("Probni ispis").performClick()
+        compose.waitForText("Test artikal")
+        vm.closePreview()
         compose.onNodeWithText("JPD ugrađeni štampač").performScrollTo().performClick()
         compose.onNodeWithText("Probni ispis").performClick()
         idleUntil { jpd.performed == 1 }
         assertTrue(jpd.printed.contains("Test artikal"))
+        compose.waitForText("Štampano")
         assertEquals("jpd" to 58, vm.printerType to vm.printerWidthMm)
     }
 
@@ -120,6 +123,8 @@ class OptionsTest {
         assertEquals("file:///android_asset/web/index.html", WebBundle.url(app, "index.html"))
         val ctx = JSONObject(KasaBridge(vm).getContext())
         assertEquals(stub.baseUrl to 10, ctx.getString("base_url") to ctx.getInt("objekat_id"))
+        KasaBridge(vm).testPrint()
+        compose.waitForText("Test artikal")
         KasaBridge(vm).close()
         idleUntil { vm.webPage == null }
     }

@@ -25,8 +25,8 @@ class PosScreenTest {
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
 
-    private fun pos(entryMode: String = "categories"): AppViewModel {
-        Prefs(app).entryMode = entryMode
+    private fun pos(entryMode: String? = "categories"): AppViewModel {
+        entryMode?.let { Prefs(app).entryMode = it }
         return compose.posBehindLock(backend.stub)
     }
 
@@ -47,8 +47,9 @@ class PosScreenTest {
     }
 
     @Test
-    fun scannedBarcodeWithEnterAddsTheProduct() {
-        val vm = pos("scanner")
+    fun scannedBarcodeWithEnterAddsTheProductInTheFirmsDefaultMode() {
+        backend.stub.permissions.put("default_unos", "scanner")
+        val vm = pos(entryMode = null)
         field("Šifra/barkod (skener)").performTextInput("3870000000031")
         field("Šifra/barkod (skener)").performImeAction()
         assertEquals(listOf("Sok od narandže"), vm.cart.map { it.item.name })

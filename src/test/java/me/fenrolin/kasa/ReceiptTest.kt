@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import me.fenrolin.kasa.data.Fiscal
 import me.fenrolin.kasa.data.Prefs
+import me.fenrolin.kasa.stub.JpdPrinterStub
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -122,6 +123,7 @@ class ReceiptTest {
         compose.onNode(hasSetTextAction() and hasText("Offline kod")).performTextInput("4711")
         compose.onNodeWithText("OK").performClick()
         idleUntil { vm.pendingCount == 1 }
+        compose.waitForText("Offline režim")
         val rec = JSONObject(Prefs(app).receiptLines().single())
         assertTrue(rec.getString("ikof").isNotBlank())
         assertFalse(rec.has("jikr"))
@@ -130,6 +132,23 @@ class ReceiptTest {
         idleUntil { vm.pendingCount == 0 }
         assertEquals(rec.getString("local_uid"), stub.invoices.single().getString("local_uid"))
         assertTrue(stub.offlineLog.isNotEmpty())
+        // Poruka bez vrste ima običan naslov, ne onaj prethodne offline poruke.
+        compose.waitForText("Sinhronizuj račune ✓")
+        compose.onNodeWithText("Info").assertExists()
+        assertTrue(compose.onAllNodesWithText("Offline režim").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun taxAuthorityErrorOutlastsThePrintOutcome() {
+        pos()
+        val jpd = JpdPrinterStub().register(app)
+        vm.setPrinter("jpd", "Ugrađeni (JPD)", null)
+        stub.poreskaNedostupna = true
+        addEspressoAndTea()
+        pay("Gotovina")
+        idleUntil { jpd.performed == 1 }
+        compose.waitForText("Fiskalizacija nedostupna: Poreska uprava ne odgovara.")
+        assertEquals(1, vm.pendingCount)
     }
 
     @Test

@@ -95,11 +95,11 @@ class ReportsTest {
 
     @Test
     fun pendingReceiptsAreMergedIntoTheServersXCut() {
-        val pending = JSONObject(vm.prefs.dayJournalLines().first { JSONObject(it).optString("kind") == "invoice" })
+        val pending = vm.prefs.dayJournalLines().filter { JSONObject(it).optString("kind") == "invoice" }.drop(1)
         val j = JSONObject().put("broj_racuna", 3)
-        vm.mergePendingIntoReport(j, vm.recapOf(listOf(pending.toString())))
-        assertEquals(4, j.getInt("broj_racuna"))
-        assertEquals(1.5, j.getJSONArray("stope").getJSONObject(0).getDouble("promet"), 0.001)
-        assertEquals(1.5, j.getJSONObject("gotovina").getDouble("banknote"), 0.001)
+        vm.mergePendingIntoReport(j, vm.recapOf(pending))
+        assertEquals(5, j.getInt("broj_racuna"))
+        assertEquals(3.0, j.getJSONArray("stope").getJSONObject(0).getDouble("promet"), 0.001)
+        assertEquals(1.5 to 1.5, j.getJSONObject("gotovina").let { it.getDouble("banknote") to it.getDouble("card") })
     }
 }

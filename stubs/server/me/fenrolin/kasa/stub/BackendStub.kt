@@ -23,6 +23,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.Collections
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -35,6 +36,8 @@ class BackendStub(seedFile: File = File("stubs/backend-seed.json")) {
     private val products = seed.getJSONArray("products")
     private val kupci = seed.getJSONArray("kupci")
     private var emailSettings = seed.getJSONObject("email_settings")
+    /** Dozvole uređaja iz bootstrapa (test može promijeniti npr. default_unos). */
+    val permissions: JSONObject = seed.getJSONObject("permissions")
     /** Podešavanja uređaja kako ih je poslao (/device/settings.php). */
     var settingsJson: JSONObject = seed.getJSONObject("settings_json"); private set
 
@@ -45,13 +48,14 @@ class BackendStub(seedFile: File = File("stubs/backend-seed.json")) {
     }
 
     private val devices = LinkedHashMap<String, Device>()
-    val invoices = ArrayList<JSONObject>()
-    val deposits = ArrayList<JSONObject>()
-    val dayMarks = ArrayList<JSONObject>()
-    val offlineLog = ArrayList<JSONObject>()
-    val sumarni = ArrayList<JSONObject>()
+    // Liste koje testovi čitaju dok ih server mijenja sa svoje niti.
+    val invoices = CopyOnWriteArrayList<JSONObject>()
+    val deposits = CopyOnWriteArrayList<JSONObject>()
+    val dayMarks = CopyOnWriteArrayList<JSONObject>()
+    val offlineLog = CopyOnWriteArrayList<JSONObject>()
+    val sumarni = CopyOnWriteArrayList<JSONObject>()
     /** Poslate poruke: `to`, `subject`, `body`. */
-    val outbox = ArrayList<JSONObject>()
+    val outbox = CopyOnWriteArrayList<JSONObject>()
     private val avans = HashMap<Int, Double>()
     private var nextId = 1000
 
@@ -107,7 +111,9 @@ class BackendStub(seedFile: File = File("stubs/backend-seed.json")) {
             if (req.path == "/invoice-pdf.php") Triple(200, "application/pdf", synchronized(this) { pdf(req) })
             else if (req.path == "/web-bundle.zip") Triple(200, "application/zip", webZip())
             else Triple(200, "application/json", synchronized(this) { route(req, ex.requestHeaders.getFirst("X-App-Version") ?: "") }.toString().toByteArray())
-        } catch (f: Fail) {
+        } catch (e: Exception) {
+            // Neispravan unos (datum, broj…) dobija odgovor sa greškom kao i svaka odbijena akcija.
+            val f = e as? Fail ?: Fail(400, "bad_request", "Neispravan zahtjev: ${e.message ?: e.javaClass.simpleName}")
             Triple(f.status, "application/json",
                 JSONObject().put("error", JSONObject().put("code", f.code).put("message", f.message)).toString().toByteArray())
         }
@@ -237,7 +243,7 @@ class BackendStub(seedFile: File = File("stubs/backend-seed.json")) {
                 products.forEachObj { if (!it.optBoolean("archived")) a.put(JSONObject(it.toString()).put("used", it.optString("uid") in used)) }
             })
             .put("tax_rates", seed.getJSONArray("tax_rates")).put("kupci", kupciOut).put("drzave", seed.getJSONArray("drzave"))
-            .put("email_settings", emailSettings).put("permissions", seed.getJSONObject("permissions"))
+            .put("email_settings", emailSettings).put("permissions", permissions)
             .put("settings_json", settingsJson).put("offline_kod", offline).put("fiscal", fiscal())
     }
 
@@ -245,8 +251,14 @@ class BackendStub(seedFile: File = File("stubs/backend-seed.json")) {
 
     private fun nextId() = ++nextId
 
+    /** Poreska uprava (stand-in) ne odgovara dok test to drži; tada se račun ne prima. */
+    var poreskaNedostupna = false
+
     /** Poreska uprava (stand-in): JIKR za fiskalizovan račun. */
-    private fun jikr() = UUID.randomUUID().toString()
+    private fun jikr(): String {
+        if (poreskaNedostupna) throw Fail(503, "cis_unavailable", "Poreska uprava ne odgovara.")
+        return UUID.randomUUID().toString()
+    }
 
     private fun storeInvoice(rec: JSONObject): JSONObject {
         val uid = rec.optString("local_uid")

@@ -42,6 +42,8 @@ class Prefs(context: Context) {
     var entryMode: String
         get() = sp.getString("entry_mode", if (scanMode) "scanner" else "categories") ?: "categories"
         set(v) { sp.edit().putString("entry_mode", v).apply() }
+    /** Način unosa na kasi: zapamćen na uređaju, inače podrazumijevani način firme (default_unos). */
+    fun entryMode(firma: String?): String = if (sp.contains("entry_mode")) entryMode else firma?.ifBlank { null } ?: entryMode
 
     // Štampač
     var printerType: String

@@ -31,6 +31,7 @@ import me.fenrolin.kasa.copyToCart
 import me.fenrolin.kasa.data.Loc
 import me.fenrolin.kasa.data.PastInvoice
 import me.fenrolin.kasa.data.t
+import me.fenrolin.kasa.data.tf
 import me.fenrolin.kasa.emailInvoice
 import me.fenrolin.kasa.fiscalizeLate
 import me.fenrolin.kasa.openInvoicePdf
@@ -96,11 +97,11 @@ fun InvoiceRow(vm: AppViewModel, invoice: PastInvoice) {
                 TextButton(onClick = {
                     stornoZabrana(invoice)?.let { vm.infoMessage = it } ?: run { vm.stornoKandidat = invoice }
                 }) { Text(t("Storniraj")) }
-                TextButton(onClick = { vm.launchAction { copyToCart(invoice) } }) { Text(t("Dupliraj")) }
+                TextButton(onClick = { vm.launchAction { copyToCart(invoice) } }) { Text(tf("Dupliraj u novi račun", !invoice.gotovinski)) }
             }
             if (invoice.order && invoice.kupacId > 0) TextButton(onClick = {
                 vm.sumarniOrder = invoice; vm.sumarniKupac = invoice.kupacId; vm.launchAction { sumarni("list", invoice.kupacId) }
-            }) { Text("Sumarni") }
+            }) { Text(t("Sumarni")) }
         }
     }
 }
@@ -111,8 +112,8 @@ private fun StornoDialog(vm: AppViewModel, inv: PastInvoice) {
         onDismissRequest = { vm.stornoKandidat = null },
         confirmButton = { Button(onClick = { vm.launchAction { storno(inv) } }) { Text(t("Storniraj")) } },
         dismissButton = { TextButton(onClick = { vm.stornoKandidat = null }) { Text(t("Otkaži")) } },
-        title = { Text(t("Storniranje računa"), fontWeight = FontWeight.Bold) },
-        text = { Text("${t("Račun ")}${inv.broj} " +
+        title = { Text(tf("Storniranje računa", !inv.gotovinski), fontWeight = FontWeight.Bold) },
+        text = { Text("${tf("Račun", !inv.gotovinski)} ${inv.broj} " +
             t("će biti storniran KOREKTIVNIM fiskalnim računom (sve stavke u minusu, referenca na original). Radnja se ne može poništiti.")) },
     )
 }
@@ -128,7 +129,7 @@ private fun EmailDialog(vm: AppViewModel, inv: PastInvoice) {
         title = { Text(t("Pošalji na email"), fontWeight = FontWeight.Bold) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text(t("Unesite ili potvrdite email adresu na koju se šalje račun."))
+                Text(tf("Unesite ili potvrdite email adresu na koju se šalje račun.", !inv.gotovinski))
                 OutlinedTextField(email, { email = it }, label = { Text(t("Email")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 LangChips("Jezik fakture", lang) { lang = it }
             }
@@ -143,7 +144,7 @@ private fun SumarniDialog(vm: AppViewModel, kupacId: Int) {
         onDismissRequest = { vm.sumarniKupac = null },
         confirmButton = { Button(onClick = { vm.launchAction { sumarni("create", kupacId) } }) { Text(t("Novi")) } },
         dismissButton = { TextButton(onClick = { vm.sumarniKupac = null }) { Text(t("Zatvori")) } },
-        title = { Text("Sumarni · ${order?.kupac.orEmpty()}", fontWeight = FontWeight.Bold) },
+        title = { Text("${t("Sumarni")} · ${order?.kupac.orEmpty()}", fontWeight = FontWeight.Bold) },
         text = {
             Column {
                 if (order != null && order.uSumarnom) TextButton(onClick = { vm.launchAction { sumarni("remove", kupacId, order.id) } }) {
