@@ -44,7 +44,7 @@ internal suspend fun AppViewModel.openDay(iznos: Double) {
     val rec = JSONObject().put("local_uid", UUID.randomUUID().toString()).put("kind", "deposit")
         .put("operation", "INITIAL").put("iznos", iznos).put("vrijeme", sadaLokalno()).put("objekat_id", objekatId)
         .put("operator_id", operatorId).toString()
-    prefs.appendReceipt(rec)
+    if (!prefs.appendReceipt(rec)) { infoMessage = t("Greška"); return }
     prefs.appendDayJournal(rec)
     val status = api.dayStatus(tok, objekatId)
     if (status is ApiResult.Ok && status.data.second) {
@@ -158,7 +158,10 @@ internal suspend fun AppViewModel.issueReceipt(pm: PaymentMethod, extra: JSONObj
         .put("kupac_id", kupac?.id ?: 0).put("kupac", kupac?.naziv ?: "").put("kupac_pib", kupac?.pib ?: "")
         .put("payment", pm.code).put("payment_name", pm.name).put("gotovinski", gotovinski)
         .put("total", total).put("ikof", iic.iic).put("qr", qr).put("items", items)
-    prefs.appendReceipt(rec.toString())
+    if (!prefs.appendReceipt(rec.toString())) {
+        prefs.rollbackOrdinal(objekatId, godina, broj, gotovinski)
+        showInfo(t("Račun nije izdat") + ": " + t("Greška"), InfoVrsta.ODBIJEN); return
+    }
     prefs.appendDayJournal(rec.toString())
     prefs.lastReceiptIso = vrijemeIso
     cart.clear(); selectedKupac = null; showPayment = false; invNapomena = ""; creditRef = null

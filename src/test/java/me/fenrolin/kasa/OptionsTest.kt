@@ -1,13 +1,21 @@
 package me.fenrolin.kasa
 
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.view.children
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import me.fenrolin.kasa.data.Prefs
@@ -26,6 +34,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Opcije i podešavanja iza licence: meni, operater, podaci, podešavanja, štampač, ažuriranje, web, odjava. */
 @RunWith(RobolectricTestRunner::class)
@@ -123,11 +132,30 @@ class OptionsTest {
         assertEquals("file:///android_asset/web/index.html", WebBundle.url(app, "index.html"))
         val ctx = JSONObject(KasaBridge(vm).getContext())
         assertEquals(stub.baseUrl to 10, ctx.getString("base_url") to ctx.getInt("objekat_id"))
+        // Samo lokalne stranice ostaju u WebView-u s mostom; udaljeni link ide u preglednik, udaljeni okvir se ne učitava.
+        compose.waitForIdle()
+        val web = (compose as AndroidComposeTestRule<*, *>).activity.window.decorView.webView()!!
+        val client = shadowOf(web).webViewClient
+        fun req(url: String, glavni: Boolean) = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = glavni
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertFalse(client.shouldOverrideUrlLoading(web, req("file:///android_asset/web/index.html", true)))
+        assertTrue(client.shouldOverrideUrlLoading(web, req("https://example.com/okvir", false)))
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertTrue(client.shouldOverrideUrlLoading(web, req("https://example.com/", true)))
+        assertEquals(Intent.ACTION_VIEW to "https://example.com/", shadowOf(app).nextStartedActivity.let { it.action to it.dataString })
         KasaBridge(vm).testPrint()
         compose.waitForText("Test artikal")
         KasaBridge(vm).close()
         idleUntil { vm.webPage == null }
     }
+
+    private fun View.webView(): WebView? = this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.webView() }
 
     @Test
     fun logoutNeedsTheFirmPassword() {

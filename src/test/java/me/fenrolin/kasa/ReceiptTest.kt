@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import java.io.File
+import java.security.MessageDigest
 import me.fenrolin.kasa.data.Fiscal
 import me.fenrolin.kasa.data.Prefs
 import me.fenrolin.kasa.stub.JpdPrinterStub
@@ -78,8 +80,11 @@ class ReceiptTest {
         val p = Prefs(app)
         val input = Fiscal.iicInput(p.fiscalPib, inv.getString("vrijeme_iso"), "ab123cd456", "xy789zz012", p.fiscalKodSofta, 1,
             inv.getInt("godina"), "4.20")
-        assertEquals(Fiscal.computeIic(input, stub.certB64, stub.certPass)!!.iic, inv.getString("ikof"))
-        assertTrue(inv.getString("ikof").matches(Regex("[0-9a-f]{32}")))
+        val iic = Fiscal.computeIic(input, stub.certB64, stub.certPass)!!
+        assertEquals(iic.iic, inv.getString("ikof"))
+        // IKOF je MD5 sirovih bajtova potpisa, ne njegovog hex teksta.
+        val potpis = iic.signature.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        assertEquals(MessageDigest.getInstance("MD5").digest(potpis).joinToString("") { "%02x".format(it) }, inv.getString("ikof"))
         assertTrue(inv.getString("jikr").isNotBlank())
         assertEquals(0, p.pendingReceiptsCount())
         assertTrue(vm.previewReceiptText.contains("Espresso"))
@@ -136,6 +141,17 @@ class ReceiptTest {
         compose.waitForText("Sinhronizuj račune ✓")
         compose.onNodeWithText("Info").assertExists()
         assertTrue(compose.onAllNodesWithText("Offline režim").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun receiptThatCannotBeQueuedIsNotIssued() {
+        pos()
+        File(app.filesDir, "receipts_pending.jsonl").mkdirs()
+        addEspressoAndTea()
+        pay("Gotovina")
+        compose.waitForText("Račun nije izdat: Greška")
+        assertTrue(stub.invoices.isEmpty())
+        assertEquals(4.20, vm.cartTotal, 0.001)
     }
 
     @Test

@@ -484,8 +484,7 @@ class BackendStub(seedFile: File = File("stubs/backend-seed.json")) {
         val sig = Signature.getInstance("SHA256withRSA").run {
             initSign(ks.getKey(alias, certPass.toCharArray()) as PrivateKey); update(input.toByteArray()); sign()
         }
-        val hexSig = sig.joinToString("") { "%02X".format(it) }
-        val ikof = MessageDigest.getInstance("MD5").digest(hexSig.toByteArray()).joinToString("") { "%02x".format(it) }
+        val ikof = MessageDigest.getInstance("MD5").digest(sig).joinToString("") { "%02x".format(it) }
         return JSONObject().put("ikof", ikof).put("input", input)
     }
 

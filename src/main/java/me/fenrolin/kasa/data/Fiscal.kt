@@ -60,11 +60,11 @@ object Fiscal {
             initSign(key); update(input.toByteArray(Charsets.UTF_8)); sign()
         }
         /**
-         * The signature is kept as uppercase hex, and the MD5 below is taken over that hex text,
-         * not the raw signature bytes.
+         * The signature is kept as uppercase hex, and the MD5 below is taken over the raw
+         * signature bytes.
          */
         val jir = hex(sig).uppercase(Locale.ROOT)
-        val iic = MessageDigest.getInstance("MD5").digest(jir.toByteArray(Charsets.US_ASCII)).let(::hex)
+        val iic = MessageDigest.getInstance("MD5").digest(sig).let(::hex)
         Iic(iic, jir)
     }.getOrNull()
 

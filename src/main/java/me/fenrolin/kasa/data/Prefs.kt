@@ -218,9 +218,9 @@ class Prefs(context: Context) {
     private val rcptFile get() = java.io.File(ctx.filesDir, "receipts_pending.jsonl")
     /**
      * Each receipt is one JSON line; json must not contain a newline or it will split into two
-     * records.
+     * records. Returns false when the line could not be written.
      */
-    fun appendReceipt(json: String) { runCatching { rcptFile.appendText(json + "\n") } }
+    fun appendReceipt(json: String): Boolean = runCatching { rcptFile.appendText(json + "\n") }.isSuccess
     fun pendingReceiptsCount(): Int =
         if (!rcptFile.exists()) 0 else rcptFile.readLines().count { it.isNotBlank() }
     fun receiptLines(): List<String> =

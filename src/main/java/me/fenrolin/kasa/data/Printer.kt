@@ -483,23 +483,24 @@ object Printer {
 
     /** Povezivanje: secure SDP, pa insecure SDP, pa RFCOMM kanal 1 preko refleksije. */
     internal fun connectBt(dev: BluetoothDevice): BluetoothSocket {
+        var s: BluetoothSocket? = null
         try {
-            val s = dev.createRfcommSocketToServiceRecord(SPP_UUID)
+            s = dev.createRfcommSocketToServiceRecord(SPP_UUID)
             s.connect()
             Log.i(TAG, "veza: secure SDP")
             return s
-        } catch (e: Throwable) { Log.w(TAG, "" + e.message) }
+        } catch (e: Throwable) { Log.w(TAG, "" + e.message); runCatching { s?.close() } }
         try {
-            val s = dev.createInsecureRfcommSocketToServiceRecord(SPP_UUID)
+            s = dev.createInsecureRfcommSocketToServiceRecord(SPP_UUID)
             s.connect()
             Log.i(TAG, "veza: insecure SDP")
             return s
-        } catch (e: Throwable) { Log.w(TAG, "" + e.message) }
+        } catch (e: Throwable) { Log.w(TAG, "" + e.message); runCatching { s?.close() } }
         val m = dev.javaClass.getMethod(
             "createRfcommSocket", Int::class.javaPrimitiveType
         )
-        val s = m.invoke(dev, 1) as BluetoothSocket
-        s.connect()
+        s = m.invoke(dev, 1) as BluetoothSocket
+        try { s.connect() } catch (e: Throwable) { runCatching { s.close() }; throw e }
         Log.i(TAG, "veza: reflection kanal 1")
         return s
     }

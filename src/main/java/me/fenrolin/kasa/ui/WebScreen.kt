@@ -1,5 +1,7 @@
 package me.fenrolin.kasa.ui
 
+import android.content.Intent
+import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -25,7 +27,15 @@ fun WebScreen(vm: AppViewModel, page: String) {
                 settings.allowFileAccess = true
                 settings.allowContentAccess = true
                 settings.cacheMode = WebSettings.LOAD_DEFAULT
-                webViewClient = WebViewClient()
+                // Only local bundle pages (file://) load here and reach the bridge; a remote link
+                // opens in the browser and a remote frame is not loaded.
+                webViewClient = object : WebViewClient() {
+                    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                        if (request.url.scheme == "file") return false
+                        if (request.isForMainFrame) runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, request.url)) }
+                        return true
+                    }
+                }
                 // Page scripts reach KasaBridge as the global object "Kasa". It is registered
                 // before loadUrl so it exists on the first page.
                 addJavascriptInterface(KasaBridge(vm), "Kasa")
