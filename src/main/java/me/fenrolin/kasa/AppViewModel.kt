@@ -39,6 +39,11 @@ import me.fenrolin.kasa.ui.ThemeMode
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Never read in this file.
+ */
+private const val UI_VERSION = "1.0"
+
 /** Stanje aplikacije: start (verzija, jezik, registracija, bootstrap), izbor objekta/operatera i kasa. */
 class AppViewModel(app: Application) : AndroidViewModel(app) {
     val prefs = Prefs(app)

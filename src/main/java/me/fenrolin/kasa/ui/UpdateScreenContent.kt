@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import me.fenrolin.kasa.data.t
 
 // Shared composable content for the buttons and the back icon of the update screen.
-internal object ComposableSingletonsUpdateScreenKt {
+internal object UpdateScreenContent {
   /**
    * Declared once as object-level lambdas so every recomposition reuses the same instances instead
    * of allocating new content lambdas. The RowScope receiver matches what Button content slots

@@ -1,5 +1,3 @@
-@file:JvmName("FaIconsKt")
-
 package me.fenrolin.kasa.ui
 
 import android.content.Context
