@@ -5,7 +5,7 @@ import me.fenrolin.kasa.data.AppLang
 import me.fenrolin.kasa.data.Bootstrap
 import me.fenrolin.kasa.data.Loc
 import me.fenrolin.kasa.data.Printer
-import me.fenrolin.kasa.data.t as tr
+import me.fenrolin.kasa.data.t
 
 /**
  * Builds and outputs a report of the given type for object obj over od..doDatum; "presjek" also
@@ -13,14 +13,14 @@ import me.fenrolin.kasa.data.t as tr
  * on the device.
  */
 internal suspend fun AppViewModel.runReportCoroutine(
-    type: String, t: String, obj: Int, od: String, doDatum: String,
+    type: String, tok: String, obj: Int, od: String, doDatum: String,
     preview: Boolean, opName: String, opKod: String, now: String, boot: Bootstrap?,
 ) {
     // Unsent receipts are pushed first so the server report reflects them; whatever still stays
     // pending is merged from lokalno below.
     if (type == "presjek" && prefs.receiptLines().isNotEmpty()) syncPendingNow()
     val lokalno = recapOf(if (type == "presjek") zapisiZaFiskalniDan(prefs.receiptLines()) else prefs.receiptLines())
-    when (val r = api.report(t, type, obj, od, doDatum)) {
+    when (val r = api.report(tok, type, obj, od, doDatum)) {
         is ApiResult.Ok -> {
             reportBusy = false
             if (type == "presjek") mergePendingIntoReport(r.data, lokalno)
@@ -41,7 +41,7 @@ internal suspend fun AppViewModel.runReportCoroutine(
         is ApiResult.Network -> {
             reportBusy = false
             if (type != "presjek") {
-                infoMessage = tr("Za dnevni/periodični izvještaj potreban je internet (podaci sa servera).")
+                infoMessage = t("Za dnevni/periodični izvještaj potreban je internet (podaci sa servera).")
             } else {
                 // lokalno vođeni presjek (X) kad nema mreže - odštampaj sa uređaja
                 val dnevni = prefs.dayJournalLines()

@@ -11,8 +11,8 @@ import org.json.JSONObject
  *  neuspjeh/offline je poruka korisniku, stavka se ne pamti lokalno. */
 internal suspend fun AppViewModel.runCreateArtikal(
     tip: String,
-    n: String,
-    c: Double?,
+    naziv: String,
+    cijena: Double?,
     editId: Int?,
     porezId: Int?,
     jedinica: String?,
@@ -22,13 +22,13 @@ internal suspend fun AppViewModel.runCreateArtikal(
     g2: Int?,
     g3: Int?,
     kategorijaId: Int?,
-    t: String,
+    tok: String,
 ) {
     val fields = JSONObject()
         .put("tip", tip)
-        .put("naziv", n)
+        .put("naziv", naziv)
         // Decimalna tačka nezavisno od jezika telefona (bs bi dao zarez).
-        .put("cijena", String.format(Locale.US, "%.2f", c))
+        .put("cijena", String.format(Locale.US, "%.2f", cijena))
     // With no id the server treats the request as a new item; with an id it edits that one.
     if (editId != null) fields.put("id", editId)
     if (porezId != null) fields.put("porez_id", porezId)
@@ -46,22 +46,22 @@ internal suspend fun AppViewModel.runCreateArtikal(
     } else if (kategorijaId != null) {
         fields.put("kategorija_id", kategorijaId)
     }
-    when (val res = api.createArtikal(t, fields)) {
+    when (val res = api.createArtikal(tok, fields)) {
         is ApiResult.Ok -> {
             artikalBusy = false
             showArtikal = null
             editArtikalItem = null
             infoMessage =
                 if (editId != null) {
-                    "Stavka \"$n\" je izmijenjena. Osvježavam katalog…"
+                    "Stavka \"$naziv\" je izmijenjena. Osvježavam katalog…"
                 } else if (res.data.second) {
-                    "\"$n\" već postoji u katalogu - nije dupliran."
+                    "\"$naziv\" već postoji u katalogu - nije dupliran."
                 } else {
-                    "Artikal \"$n\" je dodat i snimljen na server. Osvježavam katalog…"
+                    "Artikal \"$naziv\" je dodat i snimljen na server. Osvježavam katalog…"
                 }
             // Runs after the dialog state is cleared, so the refreshed catalog shows with no form
             // open.
-            loadHome(t) // osvježi katalog
+            loadHome(tok) // osvježi katalog
         }
 
         is ApiResult.Err -> {

@@ -63,9 +63,9 @@ object Fiscal {
          * The signature is kept as uppercase hex, and the MD5 below is taken over the raw
          * signature bytes.
          */
-        val jir = hex(sig).uppercase(Locale.ROOT)
+        val signature = hex(sig).uppercase(Locale.ROOT)
         val iic = MessageDigest.getInstance("MD5").digest(sig).let(::hex)
-        Iic(iic, jir)
+        Iic(iic, signature)
     }.getOrNull()
 
     fun verifyUrl(zvanicno: Boolean, iic: String, pib: String, vrijeme: String, broj: Int, pj: String, enu: String, kodSofta: String, iznos: String): String {

@@ -157,7 +157,7 @@ object Printer {
     }
 
     // Lokalizacija stampanih tekstova preko Loc.t()
-    private fun rL(lang: AppLang, key: String) = me.fenrolin.kasa.data.Loc.t(key, lang)
+    private fun rL(lang: AppLang, key: String) = Loc.t(key, lang)
 
     /**
      * Izvjestaj iz serverskog JSON-a; "presjek" daje PRESJEK STANJA (X).
@@ -332,7 +332,7 @@ object Printer {
         }
     }
 
-    private fun lP(lang: AppLang, s: String) = me.fenrolin.kasa.data.Loc.t(s, lang)
+    private fun lP(lang: AppLang, s: String) = Loc.t(s, lang)
     private fun StringBuilder.lineP(w: Int) { appendLine("-".repeat(w)) }
 
     /**
@@ -396,7 +396,7 @@ object Printer {
             "jpd" -> JpdPrinter.print(context, text)
             "btimg" -> {
                 val addr = prefs.printerAddress ?: return PrintResult.Error("Bluetooth štampač nije izabran.")
-                printBluetooth(context, addr, me.fenrolin.kasa.data.EscPosImage.renderChunks(text, width))
+                printBluetooth(context, addr, EscPosImage.renderChunks(text, width))
             }
             "usb" -> PrintResult.Error("USB štampa je u izradi.")
             "sunmi" -> PrintResult.Error("Sunmi/iMin štampa je u izradi.")
@@ -512,35 +512,35 @@ object Printer {
     private fun escPos(text: String, widthMm: Int = 58): ByteArray {
         val kB = ByteArrayOutputStream()
         kB.write(byteArrayOf())
-        for (liniya in text.split("\n")) {
+        for (linija in text.split("\n")) {
             when {
-                liniya.startsWith("") && liniya.endsWith("]]") ->
-                    kB.write(qrRaster(liniya.removePrefix("")
+                linija.startsWith("") && linija.endsWith("]]") ->
+                    kB.write(qrRaster(linija.removePrefix("")
                         .removeSuffix("]]"), widthMm))
-                liniya.startsWith("") && liniya.endsWith("]]") -> {
-                    val poruka = liniya.removePrefix("").removeSuffix("]]")
+                linija.startsWith("") && linija.endsWith("]]") -> {
+                    val poruka = linija.removePrefix("").removeSuffix("]]")
                     kB.write(byteArrayOf())
                     kB.write(asciiFold(poruka).toByteArray(Charsets.ISO_8859_1))
                     kB.write('\n'.code)
                     kB.write(byteArrayOf())
                 }
-                liniya.startsWith("") && liniya.endsWith("]]") -> {
-                    val poruka = liniya.removePrefix("").removeSuffix("]]")
+                linija.startsWith("") && linija.endsWith("]]") -> {
+                    val poruka = linija.removePrefix("").removeSuffix("]]")
                     kB.write(byteArrayOf())
                     kB.write(asciiFold(poruka).toByteArray(Charsets.ISO_8859_1))
                     kB.write('\n'.code)
                     kB.write(byteArrayOf())
                 }
-                liniya.startsWith("") && liniya.endsWith("]]") -> {
-                    val poruka = asciiFold(liniya.removePrefix("").removeSuffix("]]"))
-                    val sirira = if (widthMm >= 80) 64 else 42
-                    val plus = ((sirira - poruka.length) / 2).coerceAtLeast(0)
+                linija.startsWith("") && linija.endsWith("]]") -> {
+                    val poruka = asciiFold(linija.removePrefix("").removeSuffix("]]"))
+                    val sirina = if (widthMm >= 80) 64 else 42
+                    val plus = ((sirina - poruka.length) / 2).coerceAtLeast(0)
                     kB.write(byteArrayOf())
                     kB.write((" ".repeat(plus) + poruka).toByteArray(Charsets.ISO_8859_1))
                     kB.write('\n'.code)
                     kB.write(byteArrayOf())
                 }
-                else -> { kB.write(asciiFold(liniya).toByteArray(Charsets.ISO_8859_1)); kB.write('\n'.code) }
+                else -> { kB.write(asciiFold(linija).toByteArray(Charsets.ISO_8859_1)); kB.write('\n'.code) }
             }
         }
         kB.write("\n\n\n".toByteArray(Charsets.UTF_8))
