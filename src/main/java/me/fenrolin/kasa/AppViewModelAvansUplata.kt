@@ -1,5 +1,6 @@
 package me.fenrolin.kasa
 
+import me.fenrolin.kasa.data.ApiResult
 import me.fenrolin.kasa.data.t
 
 /** Avansna uplata kupcu. Uvijek ide na server; ako je printer podešen, štampa i račun. */
@@ -10,7 +11,7 @@ internal suspend fun AppViewModel.avansUplata(kupacId: Int, tok: String, iznos: 
     // Locale.US keeps a dot separator: 5.0 becomes "5.00" even on comma locales.
     val iznosStr = String.format(java.util.Locale.US, "%.2f", iznos)
     when (val r = api.avansAdd(tok, kupacId, iznosStr, objekatId, operatorId, guid)) {
-        is me.fenrolin.kasa.data.ApiResult.Ok -> {
+        is ApiResult.Ok -> {
             efBusy = false; showAvans = false
             // optInt yields 0 when no invoice id comes back, which skips printing below.
             val fakturaId = r.data.optInt("izlazna_faktura_id")
@@ -26,11 +27,11 @@ internal suspend fun AppViewModel.avansUplata(kupacId: Int, tok: String, iznos: 
                 "${"Stanje avansa".t()}: ${String.format(java.util.Locale.US, "%.2f €", stanje)}",
                 android.widget.Toast.LENGTH_LONG).show()
         }
-        is me.fenrolin.kasa.data.ApiResult.Err -> {
+        is ApiResult.Err -> {
             efBusy = false
             infoMessage = "Avansna uplata nije uspjela: ${r.message.ifBlank { r.code }}"
         }
-        is me.fenrolin.kasa.data.ApiResult.Network -> {
+        is ApiResult.Network -> {
             efBusy = false
             infoMessage = "Nema veze sa serverom — avans zahtijeva internet.".t()
         }

@@ -1,5 +1,6 @@
 package me.fenrolin.kasa
 
+import me.fenrolin.kasa.data.ApiResult
 import me.fenrolin.kasa.data.t
 
 import org.json.JSONObject
@@ -14,8 +15,8 @@ internal suspend fun AppViewModel.categoryOp(action: String, tip: String, level:
     // objekat_id is always sent, scoping the category to the current object.
     b.put("objekat_id", objekatId)
     when (val r = api.kategorijaOp(tok, b)) {
-        is me.fenrolin.kasa.data.ApiResult.Ok -> { catBusy = false; onDone(); loadHome(tok) }
-        is me.fenrolin.kasa.data.ApiResult.Err -> { catBusy = false; infoMessage = r.message.ifBlank { r.code } }
-        is me.fenrolin.kasa.data.ApiResult.Network -> { catBusy = false; infoMessage = "Nema veze sa serverom - potreban internet.".t() }
+        is ApiResult.Ok -> { catBusy = false; onDone(); loadHome(tok) }
+        is ApiResult.Err -> { catBusy = false; infoMessage = r.message.ifBlank { r.code } }
+        is ApiResult.Network -> { catBusy = false; infoMessage = "Nema veze sa serverom - potreban internet.".t() }
     }
 }

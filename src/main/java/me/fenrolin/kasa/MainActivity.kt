@@ -35,11 +35,20 @@ import kotlinx.coroutines.delay
 import me.fenrolin.kasa.data.InAppUpdate
 import me.fenrolin.kasa.data.t
 import me.fenrolin.kasa.ui.EvidencijaTheme
+import me.fenrolin.kasa.ui.FailedScreen
+import me.fenrolin.kasa.ui.ForceUpdateScreen
+import me.fenrolin.kasa.ui.Forest
 import me.fenrolin.kasa.ui.InfoDialog
+import me.fenrolin.kasa.ui.LanguageScreen
+import me.fenrolin.kasa.ui.LicencaLockScreen
+import me.fenrolin.kasa.ui.LoadingScreen
 import me.fenrolin.kasa.ui.LocalScaledDensity
 import me.fenrolin.kasa.ui.LockScreen
+import me.fenrolin.kasa.ui.PendingApprovalScreen
+import me.fenrolin.kasa.ui.PinScreen
+import me.fenrolin.kasa.ui.PosScreen
+import me.fenrolin.kasa.ui.RegisterScreen
 import me.fenrolin.kasa.ui.SelectScreen
-import me.fenrolin.kasa.ui.Forest
 import java.io.File
 
 class MainActivity : ComponentActivity() {
@@ -100,13 +109,12 @@ class MainActivity : ComponentActivity() {
                         LaunchedEffect(posInfo != null) {
                             while (true) {
                                 delay(1000)
-                                val d = posInfo
-                                if (d != null && !locked.value) {
+                                if (posInfo != null && !locked.value) {
                                     // An open dialog counts as activity, so the screen never locks
                                     // in the middle of a dialog. The idle time is counted from
                                     // when the last dialog closes.
                                     if (vm.anyDialogOpen) lastTouch.value = System.currentTimeMillis()
-                                    else if (System.currentTimeMillis() - lastTouch.value > (vm.lockTimeoutMs)) {
+                                    else if (System.currentTimeMillis() - lastTouch.value > vm.lockTimeoutMs) {
                                         locked.value = true
                                     }
                                 }
@@ -204,14 +212,14 @@ class MainActivity : ComponentActivity() {
 @Composable
 private fun AppContent(model: AppViewModel) {
     // globalna provjera verzije - blokira ekran
-    if (model.updateRequired) { me.fenrolin.kasa.ui.ForceUpdateScreen(model); return }
+    if (model.updateRequired) { ForceUpdateScreen(model); return }
     // jezik - prvi ekran dok se ne izabere
-    if (!model.langChosen) { me.fenrolin.kasa.ui.LanguageScreen(model::chooseLang); return }
+    if (!model.langChosen) { LanguageScreen(model::chooseLang); return }
     // licenca zaključana - zaključa app
-    if (model.licencaZakljucana) { me.fenrolin.kasa.ui.LicencaLockScreen(model); return }
+    if (model.licencaZakljucana) { LicencaLockScreen(model); return }
     when (val s = model.state) {
-        is UiState.Loading -> me.fenrolin.kasa.ui.LoadingScreen()
-        is UiState.NeedRegister -> me.fenrolin.kasa.ui.RegisterScreen(
+        is UiState.Loading -> LoadingScreen()
+        is UiState.NeedRegister -> RegisterScreen(
             s.serial, s.submitting, s.error, model::register)
         is UiState.PickObjekatApproval -> SelectScreen(
             t("Izaberi objekat"),
@@ -221,9 +229,9 @@ private fun AppContent(model: AppViewModel) {
             // Keyed on Unit, polling starts once per entry into this state and is cancelled when
             // the state leaves composition.
             LaunchedEffect(Unit) { model.pollApproval() }
-            me.fenrolin.kasa.ui.PendingApprovalScreen(s.serial)
+            PendingApprovalScreen(s.serial)
         }
-        is UiState.Failed -> me.fenrolin.kasa.ui.FailedScreen(s.message, s.serial, model::retry)
+        is UiState.Failed -> FailedScreen(s.message, s.serial, model::retry)
         is UiState.Ready -> {
             val d = s.data
             // A stored objekat or operator id that no longer appears in the loaded data gives
@@ -237,12 +245,12 @@ private fun AppContent(model: AppViewModel) {
                 objekat == null -> SelectScreen(
                     t("Izaberi objekat"), t("Na koji objekat se kasa kači?"),
                     d.objekti.filter { it.gotovinski }, { it.name }, model::selectObjekat)
-                pending != null -> me.fenrolin.kasa.ui.PinScreen(
+                pending != null -> PinScreen(
                     pending.name, model::verifyOperatorPin, model::cancelOperatorPin)
                 operator == null -> SelectScreen(
                     t("Izaberi operatera"), t("Ko radi na kasi?"),
                     d.operators, { it.name }, model::pickOperator, model::changeObjekat)
-                else -> me.fenrolin.kasa.ui.PosScreen(model, d, objekat.name, operator.name)
+                else -> PosScreen(model, d, objekat.name, operator.name)
             }
         }
     }

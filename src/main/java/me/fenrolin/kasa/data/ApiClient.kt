@@ -185,7 +185,7 @@ class ApiClient(var baseUrl: String = DEFAULT_BASE_URL) {
     private fun fetchPdf(urlStr: String, token: String): Pair<ByteArray?, String?> {
         // Returns exactly one non-null element: bytes on HTTP 200, otherwise an error message.
         return try {
-            val conn = (java.net.URL(urlStr).openConnection() as HttpURLConnection).apply {
+            val conn = (URL(urlStr).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 setRequestProperty("Authorization", "Bearer $token")
                 setRequestProperty("X-App", "kasa")
@@ -227,7 +227,7 @@ class ApiClient(var baseUrl: String = DEFAULT_BASE_URL) {
         withContext(Dispatchers.IO) {
             // localUid is URL-encoded so characters like & or = cannot break the query; the
             // language suffix is appended already prefixed with &.
-            fetchPdf(baseUrl + "/invoice-pdf.php?local_uid=${java.net.URLEncoder.encode(localUid, "UTF-8")}${pdfLangParam(lang)}", token)
+            fetchPdf(baseUrl + "/invoice-pdf.php?local_uid=${URLEncoder.encode(localUid, "UTF-8")}${pdfLangParam(lang)}", token)
         }
 
     /** Server šalje PDF fakture (po `local_uid`) na e-mail. */

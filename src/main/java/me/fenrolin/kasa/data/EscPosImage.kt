@@ -61,8 +61,8 @@ object EscPosImage {
      * Razlama obrazac na redove prema oznakama na početku i kraju reda.
      */
     private fun razlomi(text: String, widthMm: Int): List<Red> {
-        val pA = EscPosImage.mono(dots(widthMm).toFloat() / colsA(widthMm))
-        val pB = EscPosImage.mono(dots(widthMm).toFloat() / colsB(widthMm))
+        val pA = mono(dots(widthMm).toFloat() / colsA(widthMm))
+        val pB = mono(dots(widthMm).toFloat() / colsB(widthMm))
         val hA = lineH(pA, dots(widthMm).toFloat() / colsA(widthMm))
         val hB = lineH(pB, dots(widthMm).toFloat() / colsB(widthMm))
         val out = ArrayList<Red>()
@@ -187,7 +187,7 @@ object EscPosImage {
                 y = s
                 continue
             }
-            val e0 = y + 24                                // zona: najviše 24 reda, ne preko praznog
+            val e0 = y + BAND                                // zona: najviše 24 reda, ne preko praznog
             var e = y; while (e < e0 && e < h && img[e] != null) e++
             val len = e - y
             val rb = ByteArrayOutputStream()

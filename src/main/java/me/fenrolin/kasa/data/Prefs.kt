@@ -227,7 +227,7 @@ class Prefs(context: Context) {
         if (!rcptFile.exists()) emptyList() else rcptFile.readLines().filter { it.isNotBlank() }
     /** Unikat iz linije (local_uid) — za uparivanje pri ažuriranju. */
     private fun lineUid(line: String): String =
-        runCatching { org.json.JSONObject(line).optString("local_uid") }.getOrDefault("")
+        runCatching { JSONObject(line).optString("local_uid") }.getOrDefault("")
     /** Zamijeni liniju s datim local_uid. */
     fun replaceReceipt(localUid: String, newJson: String) {
         if (!rcptFile.exists()) return
@@ -252,7 +252,7 @@ class Prefs(context: Context) {
         if (!rcptFile.exists()) return false
         val lines = rcptFile.readLines().filter { it.isNotBlank() }
         val kept = lines.filter { line ->
-            val j = runCatching { org.json.JSONObject(line) }.getOrNull() ?: return@filter true
+            val j = runCatching { JSONObject(line) }.getOrNull() ?: return@filter true
             val isInitial = j.optString("kind") == "deposit" && j.optString("operation") == "INITIAL"
             // The first 10 characters of vrijeme are compared with forDate, so forDate must use
             // the same leading date format as the stored timestamp, e.g. "2024-03-01".
@@ -328,7 +328,7 @@ class Prefs(context: Context) {
     }.getOrDefault(emptyList())
     fun saveLocalKupci(list: List<Kupac>) {
         val a = org.json.JSONArray()
-        list.forEach { k -> a.put(org.json.JSONObject().put("id", k.id).put("naziv", k.naziv)
+        list.forEach { k -> a.put(JSONObject().put("id", k.id).put("naziv", k.naziv)
             .put("pib", k.pib).put("adresa", k.adresa).put("grad", k.grad).put("drzava", k.drzava)
             .put("email", k.email).put("telefon", k.telefon)) }
         runCatching { kupciFile.writeText(a.toString()) }
@@ -337,7 +337,7 @@ class Prefs(context: Context) {
     // ===== Email podešavanja =====
     fun loadEmailSettings(): EmailSettings? = sp.getString("email_settings", null)?.let { s ->
         runCatching {
-            val o = org.json.JSONObject(s)
+            val o = JSONObject(s)
             // A missing port defaults to 587 and a missing security value to "tls". Stored JSON
             // that fails to parse yields null, the same as no settings.
             EmailSettings(o.optString("server"), o.optInt("port", 587), o.optString("security", "tls"),
@@ -345,7 +345,7 @@ class Prefs(context: Context) {
         }.getOrNull()
     }
     fun saveEmailSettings(e: EmailSettings) {
-        val o = org.json.JSONObject().put("server", e.server).put("port", e.port).put("security", e.security)
+        val o = JSONObject().put("server", e.server).put("port", e.port).put("security", e.security)
             .put("user", e.user).put("pass", e.pass).put("potpis", e.potpis).put("bcc", e.bcc)
         sp.edit().putString("email_settings", o.toString()).apply()
     }
