@@ -187,7 +187,7 @@ object EscPosImage {
                 y = s
                 continue
             }
-            val e0 = y + BAND                                // zona: najviše 24 reda, ne preko praznog
+            val e0 = y + BAND                              // zona: najviše 24 reda, ne preko praznog
             var e = y; while (e < e0 && e < h && img[e] != null) e++
             val len = e - y
             val rb = ByteArrayOutputStream()
